@@ -1,0 +1,6 @@
+package com.veldavia.checkersonline;
+
+public class FieldCoord{
+	public byte x;
+	public byte y;
+}

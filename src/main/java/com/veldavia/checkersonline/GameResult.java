@@ -1,0 +1,12 @@
+package com.veldavia.checkersonline;
+
+public enum GameResult{
+    None,
+    WhiteWin,
+    BlackWin,
+    Draw,
+    DrawRepetitionPosition,
+    DrawStalemate,
+    DrawInsufficientMaterial,
+    Cancel
+}

@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (client == null) {
             client = new Client();
             client.setClientListener(new ClientListener());
-            client.connect(SITE_ADDRESS);
+            client.connect(getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE).getString("server", SITE_ADDRESS));
         }
     }
 

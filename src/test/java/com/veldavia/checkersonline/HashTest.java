@@ -1,0 +1,59 @@
+package com.veldavia.checkersonline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class HashTest {
+    @BeforeClass
+    public static void keys() {
+        Hash.stringKeysToLongKeys();
+    }
+
+    private static void playAndTakeBack(Board board, Generator generator) {
+        int color = 1;
+        for (int ply = 0; ply < 6; ply++) {
+            List<Move> moves = generator.generate(board, color);
+            long before = board.hash;
+            Move move = moves.get(moves.size() - 1);
+            board.makeMove(move);
+            assertTrue(board.hash != before);
+            board.unmakeMove();
+            assertEquals(before, board.hash);
+            board.makeMove(move);
+            color = 3 - color;
+        }
+    }
+
+    @Test
+    public void makeThenUnmakeRestoresTheKeyOn8x8And10x10() {
+        playAndTakeBack(new Board(false), new RusCheckersGenerator());
+        playAndTakeBack(new Board(true), new BrazCheckersGenerator());
+    }
+
+    @Test
+    public void aPositionRepeatedThreeTimesIsADraw() {
+        int[][] position = new int[12][12];
+        for (int y = 0; y < 12; y++) position[y] = Types.EMPTY_CHECKERS_POSITION[y].clone();
+        position[9][2] = Types.WHITE_QUEEN;
+        position[2][9] = Types.BLACK_QUEEN;
+        Board board = new Board(false);
+        board.setPosition(position);
+        Generator generator = new CheckersGenerator();
+        // each king steps out and back twice: the start position comes back after 4 and 8 plies
+        String[] moves = {"07-16", "70-61", "16-07", "61-70", "07-16", "70-61", "16-07", "61-70", "07-16"};
+        int color = 1;
+        for (int i = 0; i < moves.length; i++) {
+            assertFalse(board.isDraw());
+            Move move = Types.moveInMoves(Types.strToMove(moves[i], board.getBoardSize()), generator.generate(board, color));
+            board.makeMove(move);
+            color = 3 - color;
+        }
+        assertTrue(board.isDraw());
+    }
+}

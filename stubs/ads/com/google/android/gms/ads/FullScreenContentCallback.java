@@ -1,0 +1,13 @@
+// Stand-in for the ad SDK's FullScreenContentCallback.
+package com.google.android.gms.ads;
+
+public class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}

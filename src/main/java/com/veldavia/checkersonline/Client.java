@@ -66,6 +66,7 @@ public class Client {
     }
 
     private void startReconnectionTimer() {
+        stopReconnectionTimer();
         reconnectionTimer = new Timer();
         // Runs on the timer thread every 3000 ms. reconnect() does nothing while connected or
         // while a connection attempt is under way.
@@ -147,9 +148,6 @@ public class Client {
                             {
                                 connected = false;
                                 socket = null;
-                                // Any disconnect stops the retry timer; a later connect() starts
-                                // it again.
-                                stopReconnectionTimer();
                                 try {
                                     if (clientListener != null)
                                         clientListener.onDisconnected(ws, serverCloseFrame, clientCloseFrame, closedByServer);

@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else if (b.containsKey("cancel_game")) {
                     game.cancel(b.getString("game_id"));
                 } else if (b.containsKey("set_status")) {
-                    TextView status = (TextView) findViewById(R.id.user_status);
+                    TextView status = (TextView) ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.user_status);
                     if (status != null) {
                         status.setText(b.getString("status"));
                     }
@@ -1624,7 +1624,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             currentFragment = "";
         }
         user.setUserInfo(ui);
-        TextView userNameView = (TextView) findViewById(R.id.user_name);
+        TextView userNameView = (TextView) ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.user_name);
         if (userNameView != null) {
             userNameView.setText(user.getName());
         }

@@ -532,6 +532,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showSettingsFragment() {
         removeFragment(SETTINGS_FRAGMENT);
+        fragmentManager.executePendingTransactions();
         SettingsFragment settingsFragment = new SettingsFragment();
         addFragment(settingsFragment, SETTINGS_FRAGMENT);
     }

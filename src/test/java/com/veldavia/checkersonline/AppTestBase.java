@@ -213,6 +213,16 @@ public abstract class AppTestBase {
             return null;
         }
 
+        /** Registers the account (if new) and logs in with it. */
+        Peer account(String name, String password) {
+            send("registration_user&" + name + "&" + password + "&" + name + "@example.org");
+            waitUntil(() -> find("registration_") != null);
+            received.clear();
+            send("enter&" + name + "&" + Utils.md5(password));
+            id = Integer.parseInt(next("login_success&").replaceAll(".*\"id\":(\\d+).*", "$1"));
+            return this;
+        }
+
         Peer guest() {
             send("get_id_for_user");
             id = Integer.parseInt(next("user_id&").split("&")[1]);

@@ -93,8 +93,8 @@ public class Client {
     }
 
     /**
-     * Connects on a new thread, because the library's connect() blocks. The queue is only flushed
-     * by the next send() or start(), not when the connection opens.
+     * Connects on a new thread, because the library's connect() blocks. The queue is flushed once
+     * the connection is open, and then by each send() or start().
      */
     public void connect(final String address) {
         connected = false;
@@ -155,6 +155,7 @@ public class Client {
                                 isConnectionProcess = false;
                             }
                         }).addExtension("permessage-deflate").connect();
+                    sendRequests();
                 } catch (Exception e) {
                     connected = false;
                     isConnectionProcess = false;

@@ -349,10 +349,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         handler.sendMessage(msg);
                         break;
                     case "update_begin":
-                        updateBegin();
+                        runOnUiThread(new Runnable() { public void run() { updateBegin(); } });
                         break;
                     case "update_end":
-                        updateEnd();
+                        runOnUiThread(new Runnable() { public void run() { updateEnd(); } });
                         break;
                     case "player_games":
                         b.putBoolean("player_games", true);

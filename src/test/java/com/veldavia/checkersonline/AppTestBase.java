@@ -139,6 +139,22 @@ public abstract class AppTestBase {
         return -1;
     }
 
+    /**
+     * The peer puts a challenge on the server (c: the peer's colour) and the app accepts it from
+     * its list; returns the game id once both sides have started.
+     */
+    protected String acceptChallengeOf(Peer peer, int kind, int minutes, int seconds, int c, int rated) {
+        peer.send("add_game&{\"kind\":" + kind + ",\"m\":" + minutes + ",\"s\":" + seconds + ",\"c\":" + c
+                + ",\"m_r\":0,\"max_r\":3000,\"r_g\":" + rated + ",\"id\":" + peer.id + "}");
+        String gameId = peer.next("challenge_added&").split("&")[1];
+        ListView list = activity.findViewById(R.id.challenges_list_view);
+        String[] kinds = {"", "Russian", "Brazilian", "Checkers", "International"};
+        tapChallenge(list, peer.name == null ? "Guest" : peer.name, kinds[kind]);
+        peer.next("start_game&" + gameId + "&");
+        waitUntil(() -> activity.game.isGame());
+        return gameId;
+    }
+
     /** Taps square (x, y) of the board as it is drawn, rotation included. */
     protected void tapSquare(int x, int y) {
         CheckersGraphBoard board = activity.findViewById(R.id.board);
@@ -177,6 +193,7 @@ public abstract class AppTestBase {
     protected static class Peer extends WebSocketClient {
         final List<String> received = new CopyOnWriteArrayList<>();
         int id;
+        String name;
 
         Peer(URI uri) {
             super(uri);
@@ -219,6 +236,7 @@ public abstract class AppTestBase {
             send("registration_user&" + name + "&" + password + "&" + name + "@example.org");
             waitUntil(() -> find("registration_") != null);
             received.clear();
+            this.name = name;
             send("enter&" + name + "&" + Utils.md5(password));
             id = Integer.parseInt(next("login_success&").replaceAll(".*\"id\":(\\d+).*", "$1"));
             return this;

@@ -21,13 +21,6 @@ public class AccountsTest extends AppTestBase {
         return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
     }
 
-    private void enter(String login, String password) {
-        navigate(R.id.nav_enter);
-        ((EditText) activity.findViewById(R.id.login_value)).setText(login);
-        ((EditText) activity.findViewById(R.id.password_value)).setText(password);
-        click(R.id.enter_button);
-    }
-
     @Test
     public void loginShowsTheNameSwapsEnterForLogoutAndIsRememberedForTheNextStart() throws Exception {
         startServer();

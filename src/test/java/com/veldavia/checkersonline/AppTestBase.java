@@ -124,6 +124,31 @@ public abstract class AppTestBase {
         idleFor(100);
     }
 
+    protected void enter(String login, String password) {
+        navigate(R.id.nav_enter);
+        ((android.widget.EditText) activity.findViewById(R.id.login_value)).setText(login);
+        ((android.widget.EditText) activity.findViewById(R.id.password_value)).setText(password);
+        click(R.id.enter_button);
+    }
+
+    protected CheckersGraphBoard board() {
+        return activity.findViewById(R.id.board);
+    }
+
+    /** Plays the first legal move of the side to move by taps, and returns it. */
+    protected String playAnyMove() {
+        CheckersGraphBoard board = board();
+        String move = Types.moveToStr(board.getMovesInPosition().get(0), board.getBoardSize());
+        play(move);
+        return move;
+    }
+
+    /** Answers the latest AlertDialog with the given button. */
+    protected static void answer(int button) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idleFor(100);
+    }
+
     /** Taps the list row whose author and kind match. */
     protected void tapChallenge(ListView list, String author, String kind) {
         waitUntil(() -> rowOf(list, author, kind) >= 0);
@@ -163,6 +188,9 @@ public abstract class AppTestBase {
             x = n - x;
             y = n - y;
         }
+        // the screen shows a frame of the board before a finger can tap it
+        board.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(board.getWidth(), board.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
         float size = (float) Math.ceil(board.getWidth() / (double) (n + 1));
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * size + size / 2, y * size + size / 2, 0);

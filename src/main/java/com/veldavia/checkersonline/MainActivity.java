@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         setResult(command[1], command[2], command[3], command[4]);
                         break;
                     case "offer_draw":
-                        showDrawDialog(command[1]);
+                        runOnUiThread(new Runnable() { public void run() { showDrawDialog(command[1]); } });
                         break;
                     case "cancel_draw":
                         cancelDraw(command[1]);

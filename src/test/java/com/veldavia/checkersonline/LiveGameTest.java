@@ -114,6 +114,7 @@ public class LiveGameTest extends AppTestBase {
         peer.send("save_move&" + gameId + "&12-23&300000");
         waitUntil(() -> "Offer declined".equals(ShadowToast.getTextOfLatestToast()));
 
+        waitUntil(() -> board().getCountMoves() == 2);
         peer.send("offer_draw&" + gameId);
         waitUntil(() -> activity.snackbar != null && activity.snackbar.isShown());
         activity.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();

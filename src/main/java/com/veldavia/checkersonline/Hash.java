@@ -5,7 +5,8 @@ package com.veldavia.checkersonline;
  * in Board.makeMove; the last key marks black to move.
  */
 public class Hash {
-    private static final int COLOR_KEY = 4 * 64 + 36;
+    /** The key after the last index that Board computes (3 * 64 + 99 on 10x10). */
+    private static final int COLOR_KEY = 3 * 64 + 100;
 
     private static final String[] KEYS = {
             "467aaec73e0fb93f", "a889c0b1becdb997", "c5b985637f1bc221", "36595e43200833e9",

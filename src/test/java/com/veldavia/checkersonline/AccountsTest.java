@@ -23,7 +23,6 @@ public class AccountsTest extends AppTestBase {
 
     @Test
     public void loginShowsTheNameSwapsEnterForLogoutAndIsRememberedForTheNextStart() throws Exception {
-        startServer();
         peer().account("ann", "secret");
         launch();
         enter("", "");
@@ -47,7 +46,6 @@ public class AccountsTest extends AppTestBase {
 
     @Test
     public void registrationChecksTheNameRefusesATakenOneAndLogsInANewOne() throws Exception {
-        startServer();
         peer().account("bob", "pw");
         launch();
         navigate(R.id.nav_enter);
@@ -75,7 +73,6 @@ public class AccountsTest extends AppTestBase {
 
     @Test
     public void logoutReturnsToAGuestAndDeleteAccountRemovesTheAccount() throws Exception {
-        startServer();
         peer().account("dan", "pw");
         launch();
         enter("dan", "pw");

@@ -113,6 +113,11 @@ public abstract class AppTestBase {
         return view.getText().toString();
     }
 
+    /** The drawable resource an ImageView (or ImageButton) shows. */
+    protected int imageOf(int id) {
+        return shadowOf(((android.widget.ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     protected void navigate(int itemId) {
         NavigationView nav = activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);

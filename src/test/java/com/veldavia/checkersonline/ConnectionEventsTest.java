@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.ImageView;
 
 import org.java_websocket.WebSocket;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ConnectionEventsTest extends AppTestBase {
-    private int light(int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void reconnectsAfterTheServerRestartsAndShowsServerUpdating() throws Exception {
         launch();
@@ -45,15 +40,15 @@ public class ConnectionEventsTest extends AppTestBase {
         CheckersGraphBoard board = activity.findViewById(R.id.board);
         white.send("save_move&" + gameId + "&05-14&300000");
         waitUntil(() -> board.getCountMoves() == 1);
-        assertEquals(R.drawable.g_light, light(R.id.w_light));
+        assertEquals(R.drawable.g_light, imageOf(R.id.w_light));
 
         white.close();
-        waitUntil(() -> light(R.id.w_light) == R.drawable.r_light);
+        waitUntil(() -> imageOf(R.id.w_light) == R.drawable.r_light);
         Peer back = peer();
         back.send("set_id_for_user&" + white.id);
         back.next("success&");
         back.send("attach_game&" + gameId + "&" + white.id);
-        waitUntil(() -> light(R.id.w_light) == R.drawable.g_light);
+        waitUntil(() -> imageOf(R.id.w_light) == R.drawable.g_light);
 
         play("12-03");
         back.next("move&" + gameId + "&12-03&");

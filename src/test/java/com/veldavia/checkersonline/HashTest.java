@@ -38,12 +38,7 @@ public class HashTest {
 
     @Test
     public void aPositionRepeatedThreeTimesIsADraw() {
-        int[][] position = new int[12][12];
-        for (int y = 0; y < 12; y++) position[y] = Types.EMPTY_CHECKERS_POSITION[y].clone();
-        position[9][2] = Types.WHITE_QUEEN;
-        position[2][9] = Types.BLACK_QUEEN;
-        Board board = new Board(false);
-        board.setPosition(position);
+        Board board = RulesTest.board(false, new int[]{0, 7, Types.WHITE_QUEEN}, new int[]{7, 0, Types.BLACK_QUEEN});
         Generator generator = new CheckersGenerator();
         // each king steps out and back twice: the start position comes back after 4 and 8 plies
         String[] moves = {"07-16", "70-61", "16-07", "61-70", "07-16", "70-61", "16-07", "61-70", "07-16"};

@@ -7,20 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class LiveGameTest extends AppTestBase {
-    private int icon(int id) {
-        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void ratedLiveGameFromAcceptToResignationAndMyGames() throws Exception {
-        startServer();
         peer().account("ann", "pw");
         Peer bob = peer().account("bob", "pw");
         launch();
@@ -94,12 +88,12 @@ public class LiveGameTest extends AppTestBase {
 
         activity.onBackPressed();
         idleFor(100);
-        assertEquals(R.drawable.ic_chat, icon(R.id.buttonChat));
+        assertEquals(R.drawable.ic_chat, imageOf(R.id.buttonChat));
         peer.send("chat&" + peer.id + "&" + gameId + "&hi there");
-        waitUntil(() -> icon(R.id.buttonChat) == R.drawable.ic_new_mess);
+        waitUntil(() -> imageOf(R.id.buttonChat) == R.drawable.ic_new_mess);
         click(R.id.buttonChat);
         waitUntil(() -> text(R.id.chat_text).contains("Guest: hi there"));
-        assertEquals(R.drawable.ic_chat, icon(R.id.buttonChat));
+        assertEquals(R.drawable.ic_chat, imageOf(R.id.buttonChat));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class RulesTest {
     }
 
     /** A board of the given size with pieces at "x,y,code" places. */
-    private static Board board(boolean international, int[]... pieces) {
+    static Board board(boolean international, int[]... pieces) {
         int[][] empty = international ? Types.EMPTY_INTER_CHECKERS_POSITION : Types.EMPTY_CHECKERS_POSITION;
         int[][] position = new int[empty.length][];
         for (int y = 0; y < empty.length; y++) position[y] = empty[y].clone();

@@ -3,12 +3,10 @@ package com.veldavia.checkersonline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
@@ -17,13 +15,16 @@ import androidx.appcompat.widget.Toolbar;
 import org.junit.Test;
 
 public class SettingsTest extends AppTestBase {
-    private int preview(int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     private AlertDialog picker(int previewId, String tag) {
         click(previewId);
         return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Checks a radio button of a picker and closes it with the given button. */
+    private static void choose(AlertDialog picker, int radioId, int button) {
+        ((RadioButton) picker.findViewById(radioId)).setChecked(true);
+        picker.getButton(button).performClick();
+        idleFor(100);
     }
 
     @Test
@@ -45,27 +46,21 @@ public class SettingsTest extends AppTestBase {
         // the pickers open on the current skin; Cancel keeps it, OK stores the choice
         AlertDialog boards = picker(R.id.fields_skin_setting, "boardsPictureDialog");
         assertTrue(((RadioButton) boards.findViewById(R.id.brown_field)).isChecked());
-        ((RadioButton) boards.findViewById(R.id.metal_field)).setChecked(true);
-        boards.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idleFor(100);
+        choose(boards, R.id.metal_field, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(4, activity.game.getSettings().fieldsSkin);
         boards = picker(R.id.fields_skin_setting, "boardsPictureDialog");
-        ((RadioButton) boards.findViewById(R.id.red_field)).setChecked(true);
-        boards.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleFor(100);
+        choose(boards, R.id.red_field, AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, activity.game.getSettings().fieldsSkin);
-        assertEquals(R.drawable.red, preview(R.id.fields_skin_setting));
+        assertEquals(R.drawable.red, imageOf(R.id.fields_skin_setting));
         boards = picker(R.id.fields_skin_setting, "boardsPictureDialog");
         assertTrue(((RadioButton) boards.findViewById(R.id.red_field)).isChecked());
         boards.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         AlertDialog pieces = picker(R.id.figures_skin_setting, "piecesPictureDialog");
         assertTrue(((RadioButton) pieces.findViewById(R.id.default_pieces)).isChecked());
-        ((RadioButton) pieces.findViewById(R.id.gold_silver_pieces)).setChecked(true);
-        pieces.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleFor(100);
+        choose(pieces, R.id.gold_silver_pieces, AlertDialog.BUTTON_POSITIVE);
         assertEquals(8, activity.game.getSettings().figuresSkin);
-        assertEquals(R.drawable.gold_silver, preview(R.id.figures_skin_setting));
+        assertEquals(R.drawable.gold_silver, imageOf(R.id.figures_skin_setting));
 
         controller.pause().stop().destroy();
         launch();
@@ -79,7 +74,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(8, s.figuresSkin);
         navigate(R.id.nav_settings);
         assertFalse(((CheckBox) activity.findViewById(R.id.sounds_setting)).isChecked());
-        assertEquals(R.drawable.red, preview(R.id.fields_skin_setting));
+        assertEquals(R.drawable.red, imageOf(R.id.fields_skin_setting));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class StartAndChallengesTest extends AppTestBase {
         author.next("challenge_added&");
         launch();
         ListView list = activity.findViewById(R.id.challenges_list_view);
-        tapChallengeRowVisible(list, "Guest", "International");
+        waitUntil(() -> rowOf(list, "Guest", "International") >= 0);
         Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(rowOf(list, "Guest", "International"));
         assertEquals("5", row.get("min_value"));
         assertEquals("3", row.get("sec_value"));
@@ -42,10 +42,6 @@ public class StartAndChallengesTest extends AppTestBase {
         assertTrue(rowOf(list, "Computer 1", "Russian") >= 0);
         assertTrue(rowOf(list, "Computer 1", "Checkers") >= 0);
         assertEquals(-1, rowOf(list, "Guest", "Russian"));
-    }
-
-    private void tapChallengeRowVisible(ListView list, String author, String kind) {
-        waitUntil(() -> rowOf(list, author, kind) >= 0);
     }
 
     @Test

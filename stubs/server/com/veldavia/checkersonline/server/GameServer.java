@@ -273,13 +273,6 @@ public class GameServer extends WebSocketServer {
         }
     }
 
-    /** Sends a line to every connection. */
-    public synchronized void broadcast(String line) {
-        for (WebSocket conn : getConnections()) {
-            conn.send(line);
-        }
-    }
-
     private void send(int id, String message) {
         for (Map.Entry<WebSocket, Integer> e : ids.entrySet()) {
             if (e.getValue() == id && e.getKey().isOpen()) e.getKey().send(message);
@@ -316,15 +309,19 @@ public class GameServer extends WebSocketServer {
         g.level = j.optInt("l", 0);
         g.minRating = j.optInt("m_r", 0);
         g.maxRating = j.optInt("max_r", 3000);
-        if (g.color == 1) {
-            g.white = author;
-            g.whiteRating = ratingOf(author, g);
-        } else {
-            g.black = author;
-            g.blackRating = ratingOf(author, g);
-        }
+        seat(g, author, g.color == 1);
         games.put(g.id, g);
         return g;
+    }
+
+    private void seat(Game g, int id, boolean white) {
+        if (white) {
+            g.white = id;
+            g.whiteRating = ratingOf(id, g);
+        } else {
+            g.black = id;
+            g.blackRating = ratingOf(id, g);
+        }
     }
 
     private void addBotChallenge(Account bot, int kind) throws Exception {
@@ -335,13 +332,7 @@ public class GameServer extends WebSocketServer {
         if (g == null || g.started || acceptor == g.author) return;
         g.started = true;
         g.recipient = 0;
-        if (g.white == 0) {
-            g.white = acceptor;
-            g.whiteRating = ratingOf(acceptor, g);
-        } else {
-            g.black = acceptor;
-            g.blackRating = ratingOf(acceptor, g);
-        }
+        seat(g, acceptor, g.white == 0);
         g.opponentName = nameOf(acceptor);
         Account bot = accounts.get(g.author);
         if (bot != null && bot.level > 0 && g.level > 0) addBotChallenge(bot, g.kind);
@@ -361,7 +352,7 @@ public class GameServer extends WebSocketServer {
         g.bTime = Integer.parseInt(bTime);
         g.date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         conn.send("result_success&" + g.id + "&" + r);
-        int opponent = me == g.white ? g.black : g.white;
+        int opponent = g.opponentOf(me);
         send(opponent, "result&" + g.id + "&" + r + "&" + wTime + "&" + bTime);
         if (g.rated == 1 && r != 3) {
             g.wInc = r == 1 ? RATING_STEP : -RATING_STEP;

@@ -26,6 +26,8 @@ public class PlayersTest extends AppTestBase {
         ann.next("rating_inc&10&-10&");
 
         launch();
+        // the top players are asked for once, on connecting; Players shows what has arrived by then
+        waitUntil(() -> activity.topPlayers != null);
         navigate(R.id.nav_players);
         ExpandableListView list = activity.findViewById(R.id.players_list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();

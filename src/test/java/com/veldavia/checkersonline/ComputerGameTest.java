@@ -23,10 +23,13 @@ public class ComputerGameTest extends AppTestBase {
     }
 
     @Test
-    public void playsAllFourKindsAgainstTheEngineWithForceMoveDrawOfferResignAndAds() throws Exception {
+    public void playsAllFourKindsAgainstTheEngineWithDrawOfferForceMoveResignAndAds() throws Exception {
         launch();
+        // the app counts started games down from 2 and shows an interstitial on a lost game at 0
+        int countdown = 2, ads = 0;
         for (String kind : KINDS) {
             acceptComputer(kind);
+            countdown--;
             assertEquals(kind + ", 3'+2''", activity.getTitle().toString());
             CheckersGraphBoard board = board();
             assertEquals(kind.equals("International") ? 9 : 7, board.getBoardSize());
@@ -35,20 +38,31 @@ public class ComputerGameTest extends AppTestBase {
             int moves = board.getCountMoves();
             waitUntil(() -> board.getCountMoves() == moves + 1, 15000);
             playAnyMove();
+            // the engine answers from its last finished search, which is even in the opening
+            ShadowToast.reset();
+            click(R.id.buttonDraw);
+            waitUntil(() -> "Offer declined".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(activity.game.isGame());
+
+            // a search cut short may leave the engine a score it resigns on
             click(R.id.buttonKick);
             waitUntil(() -> board.getCountMoves() == moves + 3 || !activity.game.isGame(), 15000);
-
-            click(R.id.buttonDraw);
-            waitUntil(() -> !activity.game.isGame() || "Offer declined".equals(ShadowToast.getTextOfLatestToast()));
             if (activity.game.isGame()) {
                 click(R.id.buttonResign);
                 answer(AlertDialog.BUTTON_POSITIVE);
                 waitUntil(() -> !activity.game.isGame());
                 assertTrue(activity.getTitle().toString().endsWith(user == 1 ? ", 0-1" : ", 1-0"));
+                if (countdown <= 0) {
+                    ads++;
+                    countdown = 2;
+                }
             }
         }
-        // one interstitial every second lost game
-        waitUntil(() -> ShadowLog.getLogsForTag("InterstitialAd").size() >= 2);
+        int shown = ads;
+        waitUntil(() -> ShadowLog.getLogsForTag("InterstitialAd").size() >= shown);
+        idleFor(500);
+        assertEquals(shown, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertTrue(shown > 0);
     }
 
     @Test

@@ -20,6 +20,7 @@ public class PlayersTest extends AppTestBase {
         bob.send("start_game&" + gameId + "&" + bob.id);
         ann.next("start_game&");
         ann.send("save_move&" + gameId + "&05-14&180");
+        bob.next("move&");
         bob.send("save_move&" + gameId + "&12-03&180");
         ann.next("move&");
         ann.send("result&" + gameId + "&1&170&160");
@@ -40,7 +41,11 @@ public class PlayersTest extends AppTestBase {
 
         list.expandGroup(1);
         idleFor(100);
-        list.performItemClick(null, 2, 0);
+        // the stand-in answers faster than the app commits the fragment that shows the answer;
+        // holding it (its onMessage is synchronized) for the click stands for a network's delay
+        synchronized (server) {
+            list.performItemClick(null, 2, 0);
+        }
         waitUntil(() -> activity.findViewById(R.id.pg_list_view) != null);
         ListView games = activity.findViewById(R.id.pg_list_view);
         waitUntil(() -> games.getAdapter() != null && games.getAdapter().getCount() == 1);

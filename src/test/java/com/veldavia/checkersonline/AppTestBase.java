@@ -129,6 +129,13 @@ public abstract class AppTestBase {
         idleFor(100);
     }
 
+    /** Opens the board's More dialog and taps one of its buttons. */
+    protected void tapInMoreDialog(int buttonId) {
+        click(R.id.buttonMore);
+        ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("moreDialog")).getDialog()
+                .findViewById(buttonId).performClick();
+    }
+
     protected void enter(String login, String password) {
         navigate(R.id.nav_enter);
         ((android.widget.EditText) activity.findViewById(R.id.login_value)).setText(login);

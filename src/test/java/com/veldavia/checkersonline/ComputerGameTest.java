@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -77,9 +76,7 @@ public class ComputerGameTest extends AppTestBase {
         acceptComputer("Checkers");
         CheckersGraphBoard board2 = board();
         boolean rotated = board2.getRotate();
-        click(R.id.buttonMore);
-        DialogFragment more = (DialogFragment) activity.getFragmentManager().findFragmentByTag("moreDialog");
-        more.getDialog().findViewById(R.id.id_more_flip_button).performClick();
+        tapInMoreDialog(R.id.id_more_flip_button);
         idleFor(100);
         assertEquals(!rotated, board2.getRotate());
 
@@ -89,9 +86,7 @@ public class ComputerGameTest extends AppTestBase {
         click(R.id.buttonUndo);
         assertEquals(before, board2.getCountMoves());
 
-        click(R.id.buttonMore);
-        more = (DialogFragment) activity.getFragmentManager().findFragmentByTag("moreDialog");
-        more.getDialog().findViewById(R.id.id_more_chat_button).performClick();
+        tapInMoreDialog(R.id.id_more_chat_button);
         waitUntil(() -> activity.chatFragment.isVisible());
         activity.onBackPressed();
         idleFor(100);
@@ -111,9 +106,7 @@ public class ComputerGameTest extends AppTestBase {
             answer(AlertDialog.BUTTON_POSITIVE);
             waitUntil(() -> !activity.game.isGame());
             ShadowToast.reset();
-            click(R.id.buttonMore);
-            DialogFragment more = (DialogFragment) activity.getFragmentManager().findFragmentByTag("moreDialog");
-            more.getDialog().findViewById(R.id.id_more_rematch_button).performClick();
+            tapInMoreDialog(R.id.id_more_rematch_button);
             long end = System.currentTimeMillis() + 9000;
             waitUntil(() -> activity.game.isGame() || "Rematch declined".equals(ShadowToast.getTextOfLatestToast())
                     || System.currentTimeMillis() > end);

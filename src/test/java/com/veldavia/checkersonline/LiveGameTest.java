@@ -149,9 +149,7 @@ public class LiveGameTest extends AppTestBase {
         assertEquals(2, activity.game.getUserColor());
 
         activity.game.finishGame(GameResult.None);
-        click(R.id.buttonMore);
-        ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("moreDialog")).getDialog()
-                .findViewById(R.id.id_more_rematch_button).performClick();
+        tapInMoreDialog(R.id.id_more_rematch_button);
         String request = peer.next("rematch&");
         assertEquals(activity.game.getGameId(), request.split("&")[2]);
     }

@@ -1084,8 +1084,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void showPlayerGamesFragment(String playerId, String playerName) {
         if (client != null) {
             playerGamesFragment.setCurrentPlayer(playerName);
-            client.getPlayerGames(playerId);
             showFragmentWithQuery(playerGamesFragment, PLAYER_GAMES_FRAGMENT);
+            client.getPlayerGames(playerId);
         }
     }
 

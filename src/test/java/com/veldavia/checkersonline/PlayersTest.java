@@ -41,11 +41,7 @@ public class PlayersTest extends AppTestBase {
 
         list.expandGroup(1);
         idleFor(100);
-        // the stand-in answers faster than the app commits the fragment that shows the answer;
-        // holding it (its onMessage is synchronized) for the click stands for a network's delay
-        synchronized (server) {
-            list.performItemClick(null, 2, 0);
-        }
+        list.performItemClick(null, 2, 0);
         waitUntil(() -> activity.findViewById(R.id.pg_list_view) != null);
         ListView games = activity.findViewById(R.id.pg_list_view);
         waitUntil(() -> games.getAdapter() != null && games.getAdapter().getCount() == 1);

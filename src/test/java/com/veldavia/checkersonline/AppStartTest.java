@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.Menu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -23,8 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AppStartTest {
     @Test
     public void startsWithToolbarDrawerAndGuestAndShowsOfflineWithoutServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
-                .edit().putString("server", "ws://127.0.0.1:1").commit();
+        AppTestBase.prefs().edit().putString("server", "ws://127.0.0.1:1").commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 

@@ -194,7 +194,7 @@ public abstract class AppTestBase {
 
     /** Taps square (x, y) of the board as it is drawn, rotation included. */
     protected void tapSquare(int x, int y) {
-        CheckersGraphBoard board = activity.findViewById(R.id.board);
+        CheckersGraphBoard board = board();
         int n = board.getBoardSize();
         if (board.getRotate()) {
             x = n - x;
@@ -216,7 +216,7 @@ public abstract class AppTestBase {
         for (String square : move.split("[-:]")) {
             tapSquare(square.charAt(0) - '0', square.charAt(1) - '0');
         }
-        CheckersGraphBoard board = activity.findViewById(R.id.board);
+        CheckersGraphBoard board = board();
         int count = board.getCountMoves();
         waitUntil(() -> board.getCountMoves() > count);
     }

@@ -37,7 +37,7 @@ public class ConnectionEventsTest extends AppTestBase {
         launch();
         Peer white = peer().guest();
         String gameId = acceptChallengeOf(white, 1, 5, 0, 1, 0);
-        CheckersGraphBoard board = activity.findViewById(R.id.board);
+        CheckersGraphBoard board = board();
         white.send("save_move&" + gameId + "&05-14&300000");
         waitUntil(() -> board.getCountMoves() == 1);
         assertEquals(R.drawable.g_light, imageOf(R.id.w_light));

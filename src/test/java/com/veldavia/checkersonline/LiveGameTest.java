@@ -101,7 +101,7 @@ public class LiveGameTest extends AppTestBase {
         launch();
         Peer peer = peer().guest();
         String gameId = acceptChallengeOf(peer, 2, 5, 0, 2, 0);
-        play(Types.moveToStr(board().getMovesInPosition().get(0), board().getBoardSize()));
+        playAnyMove();
         peer.next("move&");
         click(R.id.buttonDraw);
         peer.next("offer_draw&" + gameId);

@@ -51,7 +51,7 @@ public class PlayersTest extends AppTestBase {
 
         games.performItemClick(null, 0, 0);
         waitUntil(() -> activity.findViewById(R.id.game_text) != null && text(R.id.game_text).startsWith("1. a3-b4 b6-a5"));
-        CheckersGraphBoard board = activity.findViewById(R.id.board);
+        CheckersGraphBoard board = board();
         assertEquals("Russian, 3'+2'', 1 - 0", activity.getTitle().toString());
         assertEquals(0, board.getCountMoves());
         click(R.id.buttonLast);

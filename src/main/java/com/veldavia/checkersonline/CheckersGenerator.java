@@ -215,7 +215,9 @@ public class CheckersGenerator extends Generator {
                 m.fields.add(figureInitial);
 
                 if (m.transformation) {
-                    result.add(Types.copyMove(m));
+                    if (result.size() == 0 || m.captured.size() > result.get(0).captured.size())
+                        result.add(0, Types.copyMove(m));
+                    else result.add(Types.copyMove(m));
 
                 } else {
                     int old = result.size();

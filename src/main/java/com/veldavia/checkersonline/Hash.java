@@ -1,12 +1,12 @@
 package com.veldavia.checkersonline;
 
 /**
- * Zobrist keys for positions. Slots 0 to 3 of 64 keys each cover the four piece kinds, indexed as
- * in Board.makeMove; the last key marks black to move.
+ * Zobrist keys for positions. Slots 0 to 3 of one key per square each (64 on 8x8, 100 on 10x10)
+ * cover the four piece kinds, indexed as in Board.makeMove; the last key marks black to move.
  */
 public class Hash {
-    /** The key after the last index that Board computes (3 * 64 + 99 on 10x10). */
-    private static final int COLOR_KEY = 3 * 64 + 100;
+    /** The key after the last index that Board computes (3 * 100 + 99 on 10x10). */
+    private static final int COLOR_KEY = 4 * 100;
 
     private static final String[] KEYS = {
             "467aaec73e0fb93f", "a889c0b1becdb997", "c5b985637f1bc221", "36595e43200833e9",
@@ -82,7 +82,34 @@ public class Hash {
             "9d873062919fd397", "d231a3efabd3fb89", "e456a1b90d8ef21a", "a589a84828f4ed88",
             "a9f1f9b89a90fdeb", "683cbdeb7760bc2c", "c7bc57afb71291e3", "f7a0676af2e004c2",
             "2d5ff6c948390ef0", "fdd3cada3e8c5a27", "59de8be298f18f09", "348c12e09bc18747",
-            "16bee5bfde383b8b",
+            "16bee5bfde383b8b", "9062802e154a5212", "64a97009546c3308", "0dae9352ec551785",
+            "6066e44d49b31180", "bf5d76472d023dcd", "e72d97200846b583", "0a04e6a25287bea5",
+            "cdf6c2e5ebefc076", "11998574c8713c08", "e3f934d45e4faa93", "63e4ccd27e15669f",
+            "89667c6b814e5618", "809f1e5c45a2489a", "3c76d6e0cbd054c8", "ba8dba96b7547654",
+            "ce4236da1ce69540", "642c812cfe4aa651", "011cbc14736b016a", "e8db0c6c403987ad",
+            "30df0f7a3e2a0141", "589363e42f5a7f60", "aa74e9679276cc73", "a2308461ededc0eb",
+            "8ec06e7b19b1b682", "080432be3dc56685", "730fa32c1b73299b", "a3e0f41eb3df3daf",
+            "d67fc2fd3d2e0153", "8838edfac07a2995", "150de2bb8a4ca593", "4c9ea07ead4d93f8",
+            "fb2eb829e73db768", "0316aea566f0bb07", "14bc59fa7ed0f016", "a8bcfa67b52991d1",
+            "d5c0560dbd3ab32a", "8fa0f04390076d65", "d8932449bb562172", "99a0b49054e6962e",
+            "605ed4e7b57fb177", "c70e4865b0859923", "0d489864832f8382", "677bfc5d6d6bb6f1",
+            "6d5c30a37dc63e69", "edd87f60c6e7c629", "c930fac6e7ae7577", "9f11543bcb4ea87b",
+            "0912f474977d7359", "33b47c84782ad944", "b7ad2cc0678a615c", "86a2597e5f5fbedb",
+            "edaadeae42148d22", "8e2af991b2cda163", "bb04bd644242795f", "5d2cee187b3ba755",
+            "37a12fd27f777d25", "0d2509218d677dae", "79e6cd772f35ab32", "aa8237a64702fa7d",
+            "11de20dfa144f48e", "da3df35318d79d30", "c58bf2b7e2a9179a", "8d46257eda7300ad",
+            "7191cf4ec1067db7", "1088af0b3262de59", "07c4b6379fba81bb", "96d5f83103aae911",
+            "06bb16242de9f1b9", "0bb11673e78558b9", "971a6771d84753bf", "9da7c164f1eacaef",
+            "8e3f5825b5e4c6eb", "d3a5cf0466db0d43", "4786ec7d61d98d7a", "654f8ef5a7bbf4cd",
+            "8820daad2e157960", "2c751df5e1da10de", "51d2b2db9275f77a", "b879eb3145b8d6bb",
+            "1fcbdfb54d61cdb3", "6e67f46a7d4d7274", "cf173bd37a0d9f26", "66489063e2f3113c",
+            "4f4898694ae6d977", "49f033d991afeed6", "acb036f5e20cfc94", "9f8d1a8eb77e5834",
+            "75825c882d0208b5", "ee44d10f3ea912e4", "19ffffcd4d5fb5c5", "13e0f5809aab5e93",
+            "4bac5cf683b58a31", "1f5f2f042ff36008", "485df845a2b73d53", "130a063bd7cd83e1",
+            "f3a9341db23ea20a", "14208c1e1d51f07d", "f08519676b700223", "8c700b8442117eb6",
+            "a76fb86fbf03a504", "8a39c70d17ce79cc", "4255c6a47554c0b6", "af7d534c5a99c108",
+            "c668a8a1a8c3d14d", "211326239eed39f3", "505bd06b0e39f456", "b8113a5a65977385",
+            "6ecd279817b3151e",
     };
 
     public static long[] RANDOM_64_LONG = new long[KEYS.length];
@@ -109,7 +136,7 @@ public class Hash {
                 int slot;
                 if ((piece & 1) == 1) slot = (kind == 4) ? 1 : (kind == 8) ? 3 : 0;
                 else slot = (kind == 8) ? 2 : 0;
-                key ^= RANDOM_64_LONG[slot * 64 + (size - (y - 2)) * (size + 1) + (x - 2)];
+                key ^= RANDOM_64_LONG[slot * (size + 1) * (size + 1) + (size - (y - 2)) * (size + 1) + (x - 2)];
             }
         }
         return key;

@@ -16,6 +16,7 @@ public class InterCheckersEvaluater extends Evaluater{
 	}
 
     public float evaluate(int color){
+        if(onlyMaterial) return evaluateMaterial(color);
         float value = 0;
 
         ArrayList<Field> whiteFigures = board.getWhiteFigures();

@@ -1,5 +1,6 @@
 package com.veldavia.checkersonline;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -273,7 +274,7 @@ public class NegaScoutSearcher extends Searcher
     }
 
     /**
-     * Writes the move in moves that matches m (same source, target and jumped fields) into
+     * Swaps the move in moves that matches m (same source, target and jumped fields) into
      * position index.
      */
     private void pick(List<Move> moves, Move m, byte index)
@@ -292,7 +293,7 @@ public class NegaScoutSearcher extends Searcher
             // check jumped fields
             if ((move.fields == null || move.fields.isEmpty()) && (m.fields == null || m.fields.isEmpty()))
             {
-                moves.set(index, move);
+                Collections.swap(moves, index, i);
                 break;
             }
 
@@ -314,7 +315,7 @@ public class NegaScoutSearcher extends Searcher
 
             if (!not_equal)
             {
-                moves.set(index, move);
+                Collections.swap(moves, index, i);
                 break;
             }
         }

@@ -164,11 +164,15 @@ public class Player
                 public void run()
                 {
                     // A result that comes before the random delay has passed is kept in lastMove.
-                    // The delay task plays it later.
-                    if (canMove)
-                        playerOnSearchMove(move);
-                    else
-                        lastMove = move;
+                    // The delay task plays it later. The lock keeps the delay task from reading
+                    // canMove and lastMove between the two.
+                    synchronized (Player.this)
+                    {
+                        if (canMove)
+                            playerOnSearchMove(move);
+                        else
+                            lastMove = move;
+                    }
                 }
             });
         }
@@ -204,30 +208,37 @@ public class Player
             @Override
             public void run()
             {
-                canMove = true;
-                // Resigns when the last evaluation is -400 or lower.
-                if (lastEval <= -400)
+                synchronized (Player.this)
                 {
-                    stopSearch();
-                    searchHandler.post(new Runnable()
+                    canMove = true;
+                    // Resigns when the last evaluation is -400 or lower.
+                    if (lastEval <= -400)
                     {
-                        @Override
-                        public void run()
+                        try
                         {
-                            resign();
-                        }
-                    });
-                }
-                else if (lastMove != null)
-                {
-                    searchHandler.post(new Runnable()
+                            delayTimer.cancel();
+                        } catch (Exception e) {}
+                        stopSearch();
+                        searchHandler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                resign();
+                            }
+                        });
+                    }
+                    else if (lastMove != null)
                     {
-                        @Override
-                        public void run()
+                        searchHandler.post(new Runnable()
                         {
-                            playerOnSearchMove(lastMove);
-                        }
-                    });
+                            @Override
+                            public void run()
+                            {
+                                playerOnSearchMove(lastMove);
+                            }
+                        });
+                    }
                 }
             }
         }, (int) (rnd * maxTime) * 1000 + 1000);

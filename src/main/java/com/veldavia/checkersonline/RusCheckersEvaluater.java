@@ -20,6 +20,7 @@ public class RusCheckersEvaluater extends Evaluater {
 
 	 @Override
 	 public float evaluate(int forSide){
+	        if(onlyMaterial) return evaluateMaterial(forSide);
 	        float result = 0;
 
 	        ArrayList<Field> charrray = board.getWhiteFigures();

@@ -37,6 +37,21 @@ public class HashTest {
     }
 
     @Test
+    public void capturesAndPromotionsChangeTheKeyAndNoTwoPiecesShareOne() {
+        // a man captures two pieces and is crowned: the key is that of the position reached
+        Board b = RulesTest.board(false, new int[]{2, 2, Types.WHITE_CHECKER}, new int[]{3, 1, Types.BLACK_CHECKER}, new int[]{5, 1, Types.BLACK_CHECKER});
+        Move capture = new RusCheckersGenerator().generate(b, 1).get(0);
+        long before = b.hash;
+        b.makeMove(capture);
+        assertEquals(Hash.getPositionKeyWithoutColor(b), b.hash);
+        b.unmakeMove();
+        assertEquals(before, b.hash);
+        // on 10x10 a black man on square 68 and a white man on square 4 are different positions
+        assertTrue(RulesTest.board(true, new int[]{8, 3, Types.BLACK_CHECKER}).hash
+                != RulesTest.board(true, new int[]{4, 9, Types.WHITE_CHECKER}).hash);
+    }
+
+    @Test
     public void aPositionRepeatedThreeTimesIsADraw() {
         Board board = RulesTest.board(false, new int[]{0, 7, Types.WHITE_QUEEN}, new int[]{7, 0, Types.BLACK_QUEEN});
         Generator generator = new CheckersGenerator();

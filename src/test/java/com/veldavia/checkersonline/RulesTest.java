@@ -90,6 +90,8 @@ public class RulesTest {
         Move promotion = new BrazCheckersGenerator().generate(board(true, new int[]{1, 8, B}), 2).get(0);
         assertTrue(promotion.transformation);
         assertEquals(9, promotion.dst / 10);
+        // a king on the last row has no square beyond it
+        for (Move m : new BrazCheckersGenerator().generate(board(true, new int[]{0, 9, BK}), 2)) assertTrue(m.dst < 100);
     }
 
     @Test
@@ -106,6 +108,28 @@ public class RulesTest {
     }
 
     @Test
+    public void theMaterialOnlyEvaluaterCountsNoSquareBonus() {
+        Evaluater[] evaluaters = {new RusCheckersEvaluater(), new InterCheckersEvaluater()};
+        for (Evaluater e : evaluaters) {
+            e.board = board(e instanceof InterCheckersEvaluater, new int[]{2, 5, W}, new int[]{3, 2, BK});
+            assertEquals(-200, e.evaluate(1), 0);
+            assertEquals(200, e.evaluate(2), 0);
+        }
+    }
+
+    @Test
+    public void theSearchPutsTheHashMoveFirstAndKeepsEveryOtherMove() throws Exception {
+        java.lang.reflect.Method pick = NegaScoutSearcher.class.getDeclaredMethod("pick", List.class, Move.class, byte.class);
+        pick.setAccessible(true);
+        List<Move> moves = new RusCheckersGenerator().generate(new Board(false), 1);
+        List<Move> before = new java.util.ArrayList<>(moves);
+        Move last = moves.get(moves.size() - 1);
+        pick.invoke(new NegaScoutSearcher(), moves, Types.copyMove(last), (byte) 0);
+        assertEquals(last, moves.get(0));
+        assertTrue(moves.containsAll(before));
+    }
+
+    @Test
     public void movesSurviveTheRoundTripThroughText() {
         for (boolean international : new boolean[]{false, true}) {
             byte side = (byte) (international ? 9 : 7);
@@ -119,5 +143,8 @@ public class RulesTest {
         Board b = board(false, new int[]{2, 5, W}, new int[]{1, 4, B}, new int[]{3, 4, B}, new int[]{3, 2, B});
         Move played = Types.moveInMoves(Types.strToMove("25:43:21", (byte) 7), new RusCheckersGenerator().generate(b, 1));
         assertEquals("25:43:21", str(played, b));
+        // a king's step and its capture with the same ends are told apart
+        Board kings = board(false, new int[]{0, 7, Types.WHITE_QUEEN}, new int[]{1, 6, B});
+        assertEquals(null, Types.moveInMoves(Types.strToMove("07-25", (byte) 7), new RusCheckersGenerator().generate(kings, 1)));
     }
 }

@@ -413,6 +413,10 @@ public class CheckersGraphBoard extends View {
             player1.stopSearch();
         }
         fBoard.unmakeMove();
+        if(mode!=BoardMode.History && mode!=BoardMode.Translation && gameMoves.size()>0) {
+            gameMoves.remove(gameMoves.size()-1);
+            currentGameMove--;
+        }
         clearSelectFields();
         clearLegalMovesFields();
         clearHiddenFigures();
@@ -438,14 +442,8 @@ public class CheckersGraphBoard extends View {
         clearHiddenFigures();
         // Read before the move because simpleMove flips currentColor when animation is off.
         int color = (currentColor==1) ? 1 : 2;
-        if(Types.moveIsEmpty(move)==false) {
-            if (animation == true) {
-                animationMove(move);
-            }
-            else {
-                simpleMove(move);
-            }
-        }
+        // The move is recorded and sent before it is applied, because a game-ending simpleMove
+        // switches the mode to History and the clocks switch only once gameMoves holds two moves.
         if(mode!=BoardMode.History && mode!=BoardMode.Translation) {
             gameMoves.add(move);
             currentGameMove++;
@@ -460,6 +458,14 @@ public class CheckersGraphBoard extends View {
                     int time = (color == 1) ? whiteClock.getRemainedTime() : blackClock.getRemainedTime();
                     MainActivity.currentActivity.client.sendMove(gameId, move, size, time);
                 }
+            }
+        }
+        if(Types.moveIsEmpty(move)==false) {
+            if (animation == true) {
+                animationMove(move);
+            }
+            else {
+                simpleMove(move);
             }
         }
     }
@@ -1174,6 +1180,9 @@ public class CheckersGraphBoard extends View {
      * The Handler is on the main looper so timer ticks run on the UI thread.
      */
     private void createAnimationTimer() {
+        if(animationTimer != null) {
+            animationTimer.cancel();
+        }
         animationTimer = new Timer();
         animationTimerTask = new AnimationTimerTask();
         animationHandler= new Handler(getContext().getMainLooper());

@@ -60,17 +60,16 @@ public class ChessClock {
             String str = "";
             seconds /= 1000;
             int h = (int) (seconds / 3600);
-            if (Math.floor(h) < 10) {
-                str += "0" + Integer.toString((int) h) + ":";
-                seconds %= 3600;
-                h = seconds / 60;
-                if (Math.floor(h) < 10) str += "0";
-                str += Integer.toString((int) h) + ":";
-                seconds %= 60;
-                h = seconds % 60;
-                if (h < 10) str += "0";
-                str += Integer.toString((int) h);
-            }
+            if (Math.floor(h) < 10) str += "0";
+            str += Integer.toString((int) h) + ":";
+            seconds %= 3600;
+            h = seconds / 60;
+            if (Math.floor(h) < 10) str += "0";
+            str += Integer.toString((int) h) + ":";
+            seconds %= 60;
+            h = seconds % 60;
+            if (h < 10) str += "0";
+            str += Integer.toString((int) h);
             result = str;
         }
         return result;
@@ -102,7 +101,8 @@ public class ChessClock {
         if (fTime > 0) {
             if (fTime > elapsed) {
                 container.setText(secondsToStrTime(fTime - (int) elapsed));
-            } else {
+            } else if (!endTime) {
+                // Update messages still queued after the flag fell find endTime set and do nothing.
                 endTime = true;
                 if (listener != null) listener.onEndTime();
                 container.setText("00:00:00");
@@ -173,8 +173,9 @@ public class ChessClock {
     public int getRemainedTime() {
         long elapsed;
 
-        if ((fStartTime == 0) && (fElapsedTime == 0))
-            elapsed = 0;
+        // As in updateText, a stopped clock counts only the stored total.
+        if (!fStarted)
+            elapsed = fElapsedTime;
         else {
             elapsed = (time() - fStartTime) + fElapsedTime;
         }
@@ -221,6 +222,7 @@ public class ChessClock {
 
     public void reset() {
         stop();
+        endTime = false;
         fCurrentTime = (int) strToTime("00:00:00");
         // strToTime("00:00:00") gives 0, which clears elapsed time.
         fElapsedTime = fCurrentTime;

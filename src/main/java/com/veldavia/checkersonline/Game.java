@@ -613,12 +613,13 @@ public class Game {
     }
 
     /**
-     * The three draw kinds share one branch. Any other result counts as a win only when it matches
+     * The four draw kinds share one branch. Any other result counts as a win only when it matches
      * the user's color (1 White, 2 Black); everything else shows the loss message and an
      * interstitial.
      */
     private void onGameOverHandler(GameResult r) {
-        if(r == GameResult.Draw || r == GameResult.DrawRepetitionPosition || r == GameResult.DrawInsufficientMaterial) {
+        if(r == GameResult.Draw || r == GameResult.DrawRepetitionPosition || r == GameResult.DrawInsufficientMaterial
+                || r == GameResult.DrawStalemate) {
             this.result = r;
             String message = "";
             switch (r) {
@@ -909,6 +910,11 @@ public class Game {
      * are attached again on every new game because board is looked up again.
      */
     public void newGame(HashMap<String, String> challenge) {
+
+        // An unfinished game is closed while currentChallenge still describes it.
+        if(!gameOver) {
+            finishGame(GameResult.None);
+        }
 
         try {
             MainActivity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1247,6 +1253,7 @@ public class Game {
             setLight(true, whiteId == uid);
             setLight(false, blackId == uid);
         }
+        c.close();
     }
 
     public void loadGame(Map<String, String> game) {

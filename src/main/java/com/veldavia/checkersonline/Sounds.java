@@ -53,6 +53,7 @@ public class Sounds {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
             soundPool = new SoundPool.Builder()
+                    .setMaxStreams(10)
                     .setAudioAttributes(audioAttributes)
                     .build();
         }

@@ -92,6 +92,16 @@ public class ComputerGameTest extends AppTestBase {
         idleFor(100);
         assertFalse(activity.chatFragment.isVisible());
         assertNotNull(board);
+
+        // the move taken back is gone from the record too: the replay ends where the board was
+        playAnyMove();
+        click(R.id.buttonResign);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> !activity.game.isGame());
+        int played = board2.getCountMoves();
+        click(R.id.buttonFirst);
+        click(R.id.buttonLast);
+        assertEquals(played, board2.getCountMoves());
     }
 
     @Test

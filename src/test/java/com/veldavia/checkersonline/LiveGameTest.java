@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,7 +102,8 @@ public class LiveGameTest extends AppTestBase {
         launch();
         Peer peer = peer().guest();
         String gameId = acceptChallengeOf(peer, 2, 5, 0, 2, 0);
-        playAnyMove();
+        board().animation = false;
+        board().makeMove(board().getMovesInPosition().get(0));
         peer.next("move&");
         click(R.id.buttonDraw);
         peer.next("offer_draw&" + gameId);
@@ -109,6 +111,8 @@ public class LiveGameTest extends AppTestBase {
         waitUntil(() -> "Offer declined".equals(ShadowToast.getTextOfLatestToast()));
 
         waitUntil(() -> board().getCountMoves() == 2);
+        // without animation too, the clock passes to white after the second move
+        assertTrue(board().whiteClock.isStarted());
         peer.send("offer_draw&" + gameId);
         waitUntil(() -> activity.snackbar != null && activity.snackbar.isShown());
         activity.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
@@ -147,6 +151,20 @@ public class LiveGameTest extends AppTestBase {
         waitUntil(() -> activity.game.isGame());
         assertEquals(start.split("&")[1], activity.game.getGameId());
         assertEquals(2, activity.game.getUserColor());
+
+        // a rematch accepted while this game runs: the running game is saved as itself
+        String second = activity.game.getGameId();
+        peer.send("save_move&" + second + "&05-14&300000");
+        waitUntil(() -> board().getCountMoves() == 1);
+        peer.send("add_rematch&" + second + "&" + activity.user.getId() + "&" + json.replace("\"kind\":\"1\"", "\"kind\":\"2\""));
+        waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> !second.equals(activity.game.getGameId()));
+        Cursor saved = new CheckersDBHelper(activity).getReadableDatabase().rawQuery("select games_game_id, games_kind_text from games order by _id desc", null);
+        saved.moveToFirst();
+        assertEquals(second, saved.getString(0));
+        assertEquals("Russian", saved.getString(1));
+        saved.close();
 
         activity.game.finishGame(GameResult.None);
         tapInMoreDialog(R.id.id_more_rematch_button);

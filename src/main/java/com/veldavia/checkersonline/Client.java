@@ -86,7 +86,7 @@ public class Client {
         }
     }
 
-    public void reconnect() {
+    public synchronized void reconnect() {
         if (!connected && !isConnectionProcess) {
             connect(lastAddress);
         }
@@ -96,7 +96,7 @@ public class Client {
      * Connects on a new thread, because the library's connect() blocks. The queue is flushed once
      * the connection is open, and then by each send() or start().
      */
-    public void connect(final String address) {
+    public synchronized void connect(final String address) {
         connected = false;
         lastAddress = address;
         isConnectionProcess = true;

@@ -29,6 +29,11 @@ public class DBFragment extends Fragment{
         db = helper.getReadableDatabase();
     }
 
+    public void onStop(){
+        super.onStop();
+        db.close();
+    }
+
     public void onResume(){
         super.onResume();
         updateWebView();
@@ -55,6 +60,8 @@ public class DBFragment extends Fragment{
         adapter = new SimpleCursorAdapter(getActivity().getApplicationContext(),
                                           R.layout.db_row, cursor, db_from, db_to, 0);
         ListView listView = (ListView)getActivity().findViewById(R.id.list_view);
+        // The cursor of the list shown before is closed when the new one replaces it.
+        if (listView.getAdapter() != null) ((SimpleCursorAdapter)listView.getAdapter()).getCursor().close();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -65,18 +72,23 @@ public class DBFragment extends Fragment{
     }
 
     private void updateWebView(){
-        String url;
-        WebView webView = (WebView)getActivity().findViewById(R.id.web_view);
+        final WebView webView = (WebView)getActivity().findViewById(R.id.web_view);
 
         if(MainActivity.currentActivity.user.isAuth()){
             webView.setVisibility(View.VISIBLE);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new WebViewClient());
             webView.setWebChromeClient(new WebChromeClient());
-            url = "http://draughts.example/index.php/users/ratings/" +
-                  MainActivity.currentActivity.user.getName() + "/" + webView.getWidth() + "/" +
-                  webView.getHeight();
-            webView.loadUrl(url);
+            // Width and height are read once the view has been laid out.
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    String url = "http://draughts.example/index.php/users/ratings/" +
+                          MainActivity.currentActivity.user.getName() + "/" + webView.getWidth() + "/" +
+                          webView.getHeight();
+                    webView.loadUrl(url);
+                }
+            });
         } else{
             webView.setVisibility(View.GONE);
         }

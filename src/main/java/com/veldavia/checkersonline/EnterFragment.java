@@ -23,9 +23,10 @@ public class EnterFragment extends Fragment{
         enterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 				String login = ((EditText)getActivity().findViewById(R.id.login_value)).getText().toString();
-				String pass = Utils.md5(((EditText)getActivity().findViewById(R.id.password_value)).getText().toString());
+				String password = ((EditText)getActivity().findViewById(R.id.password_value)).getText().toString();
+				String pass = Utils.md5(password);
 
-				if(login != null && !login.equals("") && pass != null && !pass.equals("")){
+				if(login != null && !login.equals("") && pass != null && !password.equals("")){
                     enterButton.setEnabled(false);
 					MainActivity.currentActivity.login(login, pass);
 				}

@@ -151,8 +151,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         new TimerTask() {
                             @Override
                             public void run() {
-                                if (client != null && client.isConnected() && !game.isGame()) {
-                                    client.getChallenges();
+                                // onStop may clear client meanwhile, so it is read once.
+                                Client c = client;
+                                if (c != null && c.isConnected() && !game.isGame()) {
+                                    c.getChallenges();
                                 }
                             }
                         },
@@ -1498,11 +1500,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         user.setId(Integer.parseInt(id));
     }
 
-    public void addMyChallenges(String id) {
+    public synchronized void addMyChallenges(String id) {
         myChallenges.add(id);
     }
 
-    public void cancelMyChallenges(String except) {
+    public synchronized void cancelMyChallenges(String except) {
         for (int i = 0; i < myChallenges.size(); i++) {
             String game = myChallenges.get(i);
             if (!game.equals(except)) {
@@ -1679,7 +1681,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void hideProgressDialog() {
         try {
-            progressDialog.hide();
+            progressDialog.dismiss();
         } catch (Exception e) {
         }
         progressDialog = null;

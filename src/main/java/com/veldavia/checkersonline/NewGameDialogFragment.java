@@ -38,7 +38,7 @@ public class NewGameDialogFragment extends DialogFragment
         SharedPreferences mSettings = MainActivity.currentActivity.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
         gameKind.setSelection(mSettings.getInt("ng_game_kind", 0));
-        colorValue.setSelection(mSettings.getInt("ng_color_value", 0));
+        colorValue.setSelection(mSettings.getInt("ng_color_value", colorValue.getSelectedItemPosition()));
         // Defaults when nothing is saved: 3 minutes plus 2 seconds.
         minSeekBar.setProgress(mSettings.getInt("ng_min_value", 3));
         secSeekBar.setProgress(mSettings.getInt("ng_sec_value", 2));
@@ -46,7 +46,7 @@ public class NewGameDialogFragment extends DialogFragment
         // The saved rating flag is restored only for a logged-in user. Otherwise the checkbox
         // stays disabled.
         if(MainActivity.currentActivity.user.isAuth())
-            ratingGame.setChecked(mSettings.getBoolean("ng_rating_game", false));
+            ratingGame.setChecked(mSettings.getBoolean("ng_rating_game", ratingGame.isChecked()));
     }
 
     private void saveSettings()

@@ -168,39 +168,37 @@ public class PlayerGamesFragment extends Fragment {
     }
 
     private void updateListView() {
-        // With no games the adapter is not replaced, so a list already shown keeps its earlier
-        // rows.
-        if (games.size() > 0) {
-            SimpleAdapter adapter = new SimpleAdapter(getActivity(), games,
-                    R.layout.pg_row, new String[] {"white_name",
-                    "black_name", "white_rating", "black_rating",
-                    "min_value", "sec_value", "kind", "raitingGame",
-                    "game_date", "game_result_str"}, new int[] { R.id.pg_white_player_column,
-                    R.id.pg_black_player_column, R.id.pg_white_rating, R.id.pg_black_rating,
-                    R.id.pg_db_min_value, R.id.pg_db_sec_value, R.id.pg_db_kind, R.id.pg_raiting_game,
-                    R.id.pg_date_column, R.id.pg_result_column });
+        // The adapter is replaced on every update, also with no games, so the list never shows
+        // rows of an earlier response.
+        SimpleAdapter adapter = new SimpleAdapter(getActivity(), games,
+                R.layout.pg_row, new String[] {"white_name",
+                "black_name", "white_rating", "black_rating",
+                "min_value", "sec_value", "kind", "raitingGame",
+                "game_date", "game_result_str"}, new int[] { R.id.pg_white_player_column,
+                R.id.pg_black_player_column, R.id.pg_white_rating, R.id.pg_black_rating,
+                R.id.pg_db_min_value, R.id.pg_db_sec_value, R.id.pg_db_kind, R.id.pg_raiting_game,
+                R.id.pg_date_column, R.id.pg_result_column });
 
-            ListView lv = (ListView) getActivity().findViewById(R.id.pg_list_view);
+        ListView lv = (ListView) getActivity().findViewById(R.id.pg_list_view);
 
-            lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                @Override
-                public void onItemClick(AdapterView<?> parent, View view,
-                                        int position, long id) {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
 
-                    // SimpleAdapter returns the position as the item id, so id indexes straight
-                    // into games.
-                    MainActivity.currentActivity.loadGame(games.get((int)id));
-                }
-            });
+                // SimpleAdapter returns the position as the item id, so id indexes straight
+                // into games.
+                MainActivity.currentActivity.loadGame(games.get((int)id));
+            }
+        });
 
-            lv.setAdapter(adapter);
-        }
+        lv.setAdapter(adapter);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     private void updateWebView() {
-        WebView wv = (WebView) getActivity().findViewById(R.id.pg_web_view);
+        final WebView wv = (WebView) getActivity().findViewById(R.id.pg_web_view);
 
         if(!(currentPlayer.equals(""))){
             wv.setVisibility(View.VISIBLE);
@@ -209,10 +207,14 @@ public class PlayerGamesFragment extends Fragment {
             wv.setWebViewClient(new WebViewClient());
             wv.setWebChromeClient(new WebChromeClient());
 
-            // Width and height are read at call time and are 0 if the view has not been laid out
-            // yet.
-            wv.loadUrl("http://games.example/index.php/users/ratings/" + currentPlayer
-                    + "/" + wv.getWidth() + "/" + wv.getHeight());
+            // Width and height are read once the view has been laid out.
+            wv.post(new Runnable() {
+                @Override
+                public void run() {
+                    wv.loadUrl("http://games.example/index.php/users/ratings/" + currentPlayer
+                            + "/" + wv.getWidth() + "/" + wv.getHeight());
+                }
+            });
 
         } else {
             wv.setVisibility(View.GONE);

@@ -256,7 +256,7 @@ public class SettingsFragment extends Fragment {
                 // saved before the locale is applied.
                 if (!lang.equals(settings.lang) && ((MainActivity)getActivity()).firstRun == false) {
                     setSettings();
-                    ((MainActivity)getActivity()).setLocale(settings.lang);
+                    ((MainActivity)getActivity()).setLocale(lang);
                     // The activity is recreated to show the new language only when no game is in
                     // progress.
                     if (!MainActivity.currentActivity.game.isGame()) getActivity().recreate();

@@ -78,6 +78,18 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aLanguageChosenDuringAGameIsSetAtOnce() throws Exception {
+        launch();
+        acceptChallengeOf(peer().guest(), 1, 5, 0, 2, 0);
+        navigate(R.id.nav_settings);
+        idleFor(300);
+        ((Spinner) activity.findViewById(R.id.lang_setting)).setSelection(2);
+        waitUntil(() -> "pt".equals(activity.game.getSettings().lang));
+        assertEquals("pt", java.util.Locale.getDefault().getLanguage());
+        assertTrue(activity.game.isGame());
+    }
+
+    @Test
     public void languageBringsTheScreenBackInThatLanguageAndStays() throws Exception {
         launch();
         navigate(R.id.nav_settings);

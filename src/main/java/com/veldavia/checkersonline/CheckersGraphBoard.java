@@ -413,7 +413,8 @@ public class CheckersGraphBoard extends View {
             player1.stopSearch();
         }
         fBoard.unmakeMove();
-        if(mode!=BoardMode.History && mode!=BoardMode.Translation && gameMoves.size()>0) {
+        // The record follows the board back, also dropping a move whose animation this cancels.
+        while(mode!=BoardMode.History && mode!=BoardMode.Translation && gameMoves.size()>fBoard.getCountMoves()) {
             gameMoves.remove(gameMoves.size()-1);
             currentGameMove--;
         }

@@ -163,14 +163,14 @@ public class Player
                 @Override
                 public void run()
                 {
-                    // A result that comes before the random delay has passed is kept in lastMove.
-                    // The delay task plays it later. The lock keeps the delay task from reading
-                    // canMove and lastMove between the two.
+                    // A result that comes before the random delay has passed is kept in lastMove,
+                    // unless the search was stopped. The delay task plays it later. The lock keeps
+                    // the delay task from reading canMove and lastMove between the two.
                     synchronized (Player.this)
                     {
                         if (canMove)
                             playerOnSearchMove(move);
-                        else
+                        else if (!stopFlag)
                             lastMove = move;
                     }
                 }
@@ -214,10 +214,6 @@ public class Player
                     // Resigns when the last evaluation is -400 or lower.
                     if (lastEval <= -400)
                     {
-                        try
-                        {
-                            delayTimer.cancel();
-                        } catch (Exception e) {}
                         stopSearch();
                         searchHandler.post(new Runnable()
                         {
@@ -277,10 +273,17 @@ public class Player
         }
     }
     
-    public void stopSearch()
+    public synchronized void stopSearch()
     {        
         stopFlag = true;
         searcher.overtime = true;
+        // A move kept for the stopped search is dropped, and its delay task with it.
+        canMove = false;
+        lastMove = null;
+        try
+        {
+            delayTimer.cancel();
+        } catch (Exception e) {}
     }
     
     public void forceMove()

@@ -431,10 +431,6 @@ public class Game {
      */
     private void newGameComp(final HashMap<String, String> challenge) {
 
-        if(!gameOver) {
-            finishGame(GameResult.None);
-        }
-
         int gameKind = Integer.parseInt(challenge.get("kind_num"));
 
         gameOver = false;
@@ -486,10 +482,6 @@ public class Game {
     }
 
     private void newGameLive(final HashMap<String, String> challenge) {
-
-        if(!gameOver) {
-            finishGame(GameResult.None);
-        }
 
         int gameKind = Integer.parseInt(challenge.get("kind_num"));
 
@@ -911,7 +903,8 @@ public class Game {
      */
     public void newGame(HashMap<String, String> challenge) {
 
-        // An unfinished game is closed while currentChallenge still describes it.
+        // An unfinished game is closed here, for newGameComp and newGameLive, while
+        // currentChallenge still describes it.
         if(!gameOver) {
             finishGame(GameResult.None);
         }

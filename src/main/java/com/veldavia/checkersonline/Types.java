@@ -333,8 +333,8 @@ public class Types
 		byte destX = (byte)(move.dst % 8);
 		byte destY = (byte)(move.dst / 8);
 
-		// y * 8 + x equals src, so this is (src + 1) / 2. For example, src 10 gives 5.
-		String str = new String(Integer.toString((sourceY*8 + sourceX+1)/2));
+		// y * 8 + x equals src, so this is src / 2 + 1. For example, src 10 gives 6.
+		String str = new String(Integer.toString((sourceY*8 + sourceX)/2 + 1));
 
 		if (moveIsCapture(move))
 		{
@@ -343,7 +343,7 @@ public class Types
 			str += "-";
 		}
 		
-		str = str + Integer.toString((destY*8 + destX+1)/2);
+		str = str + Integer.toString((destY*8 + destX)/2 + 1);
 
 		return str;
 	}
@@ -355,7 +355,7 @@ public class Types
 		byte destX = (byte)(move.dst % 8);
 		byte destY = (byte)(move.dst / 8);
 		
-		String str = new String(Integer.toString((sourceY*8 + sourceX+1)/2));
+		String str = new String(Integer.toString((sourceY*8 + sourceX)/2 + 1));
 
 		if (moveIsCapture(move)) {
 			str += ":";
@@ -363,7 +363,7 @@ public class Types
 			str += "-";
 		}
 
-		str += Integer.toString((destY*8 + destX+1)/2);
+		str += Integer.toString((destY*8 + destX)/2 + 1);
 
 		return str;
 	}
@@ -376,7 +376,7 @@ public class Types
 		byte destY = (byte)(move.dst / 10);
 
 		// With 10 columns, src 1 gives 1 and src 99 gives 50.
-		String str = new String(Integer.toString((sourceY*10 + sourceX+1)/2));
+		String str = new String(Integer.toString((sourceY*10 + sourceX)/2 + 1));
 
 		if (moveIsCapture(move))
 		{
@@ -385,7 +385,7 @@ public class Types
 			str += "-";
 		}
 
-		str += Integer.toString((destY*10 + destX+1)/2);
+		str += Integer.toString((destY*10 + destX)/2 + 1);
 
 		return str;
 	}

@@ -146,5 +146,10 @@ public class RulesTest {
         // a king's step and its capture with the same ends are told apart
         Board kings = board(false, new int[]{0, 7, Types.WHITE_QUEEN}, new int[]{1, 6, B});
         assertEquals(null, Types.moveInMoves(Types.strToMove("07-25", (byte) 7), new RusCheckersGenerator().generate(kings, 1)));
+        // the game text gives each dark square its own number, from 1 to the last
+        assertEquals("31-27", Types.moveToStrInternational(Types.strToMove("16-25", (byte) 9)));
+        assertEquals("16-21", Types.moveToStrInternational(Types.strToMove("03-14", (byte) 9)));
+        assertEquals("21-17", Types.moveToStrCheckers(Types.strToMove("05-14", (byte) 7)));
+        assertEquals("21-17", Types.moveToStrBrazilian(Types.strToMove("05-14", (byte) 7)));
     }
 }

@@ -171,7 +171,7 @@ public class Board {
     public int[][] getPosition() {
         // Only the outer array is copied. The rows are the board's own, so writing to them changes
         // the board.
-        return (int[][]) fPosition.elements.clone();
+        return fPosition.elements.clone();
     }
 
     /**

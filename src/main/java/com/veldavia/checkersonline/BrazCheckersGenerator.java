@@ -100,15 +100,15 @@ public class BrazCheckersGenerator extends Generator {
         // entry, so the last entry holds the maximum. Keeping every capture of that length forces
         // taking the most pieces.
         if (captureMoves.size() > 0) {
-            List<Move> turboCaptureMoves = new LinkedList<>();
+            List<Move> longestCaptures = new LinkedList<>();
             int maxSize = captureMoves.get(captureMoves.size() - 1).captured.size();
 
             for (int i = 0; i < captureMoves.size(); i++) {
                 if (captureMoves.get(i).captured.size() >= maxSize) {
-                    turboCaptureMoves.add(captureMoves.get(i));
+                    longestCaptures.add(captureMoves.get(i));
                 }
             }
-            return turboCaptureMoves;
+            return longestCaptures;
         } else {
             return moves;
         }
@@ -135,16 +135,15 @@ public class BrazCheckersGenerator extends Generator {
                     // again.
                     if ((position[y + DY_DIRECTION[q]][x + DX_DIRECTION[h]] & 0x80) == 0) {
                         m.transformation = false;
-                        byte _x = (byte) (x + DX_DIRECTION[h] * 2);
-                        byte _y = (byte) (y + DY_DIRECTION[q] * 2);
-                        m.dst = (byte) ((_y - 2) * (boardSize + 1) + (_x - 2));
-                        Field un = new Field();
-                        un.x = (byte) (x + DX_DIRECTION[h]);
-                        un.y = (byte) (y + DX_DIRECTION[q]);
-                        un.figure = (byte) position[y + DY_DIRECTION[q]][x + DX_DIRECTION[h]];
-                        un.enable = false;
-                        un.numInList = 0;
-                        byte tmp = m.dst;
+                        byte newX = (byte) (x + DX_DIRECTION[h] * 2);
+                        byte newY = (byte) (y + DY_DIRECTION[q] * 2);
+                        m.dst = (byte) ((newY - 2) * (boardSize + 1) + (newX - 2));
+                        Field takenPiece = new Field();
+                        takenPiece.x = (byte) (x + DX_DIRECTION[h]);
+                        takenPiece.y = (byte) (y + DY_DIRECTION[q]);
+                        takenPiece.figure = (byte) position[y + DY_DIRECTION[q]][x + DX_DIRECTION[h]];
+                        takenPiece.enable = false;
+                        takenPiece.numInList = 0;
                         // Each branch gets fresh lists seeded from the parent sequence, so sibling
                         // branches do not share history.
                         m.captured = new LinkedList<>();
@@ -167,23 +166,23 @@ public class BrazCheckersGenerator extends Generator {
                             m.initFigure = 0x4;
                             m.finalFigure = 0x8;
                         }
-                        m.captured.add(un);
-                        m.fields.add(tmp);
-                        int finalSize = captures.size();
+                        m.captured.add(takenPiece);
+                        m.fields.add(m.dst);
+                        int oldSize = captures.size();
 
                         // lift the moving piece and mark the captured one (0x80) so it is not jumped twice
-                        byte s = (byte) position[y][x];
+                        byte oldFigure = (byte) position[y][x];
                         position[y][x] = 0;
-                        position[y + DX_DIRECTION[q]][x + DX_DIRECTION[h]] = (byte) (position[y + DX_DIRECTION[q]][x + DX_DIRECTION[h]] | 0x80);
-                        checkersCaptures(_x, _y, position, color, captures, m);
+                        position[y + DY_DIRECTION[q]][x + DX_DIRECTION[h]] = (byte) (position[y + DY_DIRECTION[q]][x + DX_DIRECTION[h]] | 0x80);
+                        checkersCaptures(newX, newY, position, color, captures, m);
                         // Restoring the cells after the recursive call lets the next direction see
                         // the original position.
-                        position[y][x] = s;
-                        position[y + DX_DIRECTION[q]][x + DX_DIRECTION[h]] = (byte) (position[y + DX_DIRECTION[q]][x + DX_DIRECTION[h]] & 0x7f);
+                        position[y][x] = oldFigure;
+                        position[y + DY_DIRECTION[q]][x + DX_DIRECTION[h]] = (byte) (position[y + DY_DIRECTION[q]][x + DX_DIRECTION[h]] & 0x7f);
                         // Only a finished sequence is added: if the recursive call appended
                         // anything, the jump went on and the longer chain was recorded there. The
                         // size check keeps the list ordered by captured count.
-                        if ((finalSize >= captures.size()) && ((captures.size() <= 0) || (m.captured.size() >= captures.get(captures.size() - 1).captured.size())))
+                        if ((oldSize >= captures.size()) && ((captures.size() <= 0) || (m.captured.size() >= captures.get(captures.size() - 1).captured.size())))
                             captures.add(Types.copyMove(m));
                     }
                 }
@@ -208,9 +207,8 @@ public class BrazCheckersGenerator extends Generator {
             m.src = (byte) ((y - 2) * (boardSize + 1) + (x - 2));
         }
 
-        byte dst = 0;
-        byte _x = 0;
-        byte _y = 0;
+        byte newX = 0;
+        byte newY = 0;
 
         byte d = 1;
         boolean capturing = false;
@@ -238,20 +236,19 @@ public class BrazCheckersGenerator extends Generator {
                 // direction gives no capture.
                 if (((position[y + DY_DIRECTION[q] * d][x + DX_DIRECTION[h] * d] & color) == color)
                         && ((position[y + DY_DIRECTION[q] * d][x + DX_DIRECTION[h] * d] & 0x80) == 0)) {
-                    Field un = new Field();
-                    un.x = (byte) (x + DX_DIRECTION[h] * d);
-                    un.y = (byte) (y + DX_DIRECTION[q] * d);
-                    un.figure = (byte) position[y + DY_DIRECTION[q] * d][x + DX_DIRECTION[h] * d];
-                    un.enable = false;
-                    un.numInList = 0;
+                    Field takenPiece = new Field();
+                    takenPiece.x = (byte) (x + DX_DIRECTION[h] * d);
+                    takenPiece.y = (byte) (y + DY_DIRECTION[q] * d);
+                    takenPiece.figure = (byte) position[y + DY_DIRECTION[q] * d][x + DX_DIRECTION[h] * d];
+                    takenPiece.enable = false;
+                    takenPiece.numInList = 0;
 
                     // every empty square behind the captured piece is a possible landing square
                     int step = 1;
                     while (position[y + DY_DIRECTION[q] * (d + step)][x + DX_DIRECTION[h] * (d + step)] == 0) {
-                        _x = (byte) (x + DX_DIRECTION[h] * (d + step));
-                        _y = (byte) (y + DY_DIRECTION[q] * (d + step));
-                        m.dst = (byte) ((_y - 2) * (boardSize + 1) + (_x - 2));
-                        dst = m.dst;
+                        newX = (byte) (x + DX_DIRECTION[h] * (d + step));
+                        newY = (byte) (y + DY_DIRECTION[q] * (d + step));
+                        m.dst = (byte) ((newY - 2) * (boardSize + 1) + (newX - 2));
                         m.captured = new LinkedList<>();
                         m.fields = new LinkedList<>();
                         if (!Types.moveIsEmpty(move)) {
@@ -264,22 +261,22 @@ public class BrazCheckersGenerator extends Generator {
                             }
                         }
 
-                        m.captured.add(un);
-                        m.fields.add(dst);
-                        byte finalSize = (byte) (captures.size());
+                        m.captured.add(takenPiece);
+                        m.fields.add(m.dst);
+                        byte oldSize = (byte) (captures.size());
 
                         // Lifting the queen lets later jumps in the chain pass over its start
                         // square.
-                        byte s = (byte) position[y][x];
+                        byte oldFigure = (byte) position[y][x];
                         position[y][x] = 0;
-                        position[y + DX_DIRECTION[q] * d][x + DX_DIRECTION[h] * d] = (byte) (position[y + DX_DIRECTION[q] * d][x + DX_DIRECTION[h] * d] | 0x80);
-                        queenMoves(_x, _y, position, color, captures, moves, m);
-                        position[y][x] = s;
-                        position[y + DX_DIRECTION[q] * d][x + DX_DIRECTION[h] * d] = (byte) (position[y + DX_DIRECTION[q] * d][x + DX_DIRECTION[h] * d] & 0x7f);
+                        position[y + DY_DIRECTION[q] * d][x + DX_DIRECTION[h] * d] = (byte) (position[y + DY_DIRECTION[q] * d][x + DX_DIRECTION[h] * d] | 0x80);
+                        queenMoves(newX, newY, position, color, captures, moves, m);
+                        position[y][x] = oldFigure;
+                        position[y + DY_DIRECTION[q] * d][x + DX_DIRECTION[h] * d] = (byte) (position[y + DY_DIRECTION[q] * d][x + DX_DIRECTION[h] * d] & 0x7f);
 
                         // Same rule as for men: only chains that end here are recorded, and never
                         // shorter than the last recorded one.
-                        if ((finalSize >= captures.size()) && ((captures.size() <= 0) || (m.captured.size() >= captures.get(captures.size() - 1).captured.size())))
+                        if ((oldSize >= captures.size()) && ((captures.size() <= 0) || (m.captured.size() >= captures.get(captures.size() - 1).captured.size())))
                             captures.add(Types.copyMove(m));
                         step++;
                     }

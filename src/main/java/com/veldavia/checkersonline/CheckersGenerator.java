@@ -31,8 +31,7 @@ public class CheckersGenerator extends Generator {
             firstPlayer = 1;
         } else firstPlayer = 2;
 
-        int size = pieces.size();
-        if (size == 0) return new LinkedList<>();
+        if (pieces.size() == 0) return new LinkedList<>();
         for (byte t = 0; t < pieces.size(); t++) if (pieces.get(t).enable) {
 
             byte y = pieces.get(t).y;
@@ -110,8 +109,8 @@ public class CheckersGenerator extends Generator {
         if (!Types.moveIsEmpty(move))
             m.src = move.src;
         else m.src = (byte) (8 * (y - 2) + (x - 2));
-        for (byte t1 = 0; t1 <= 1; t1++, t1 = (byte) (t1)) {
-            for (byte t2 = 0; t2 <= 1; t2++, t2 = (byte) (t2)) {
+        for (byte t1 = 0; t1 <= 1; t1++) {
+            for (byte t2 = 0; t2 <= 1; t2++) {
                 if ((mtr[y + DY_DIRECTION[t1]][x + DX_DIRECTION[t2]] & opFrom) == opFrom &&
                         mtr[y + DY_DIRECTION[t1] * 2][x + DX_DIRECTION[t2] * 2] == 0 &&
                         (mtr[y + DY_DIRECTION[t1]][x + DX_DIRECTION[t2]] & 128) == 0) {
@@ -123,26 +122,25 @@ public class CheckersGenerator extends Generator {
                     //Фигура, которую взяли
                     Field field = new Field();
                     field.x = (byte) (x + DX_DIRECTION[t2]);
-                    field.y = (byte) (y + DX_DIRECTION[t1]);
+                    field.y = (byte) (y + DY_DIRECTION[t1]);
                     field.figure = (byte) (mtr[y + DY_DIRECTION[t1]][x + DX_DIRECTION[t2]]);
                     field.enable = false;
                     field.numInList = 0;
 
-                    byte figureInitial = (byte) (m.dst);
                     m.captured = new LinkedList<>();
                     m.fields = new LinkedList<>();
 
                     // Copy the parent chain's lists so sibling branches do not share or change
                     // them.
                     if (!Types.moveIsEmpty(move)) {
-                        for (byte t = 0; t < move.captured.size(); t++, t = (byte) (t))
+                        for (byte t = 0; t < move.captured.size(); t++)
                             m.captured.add(move.captured.get(t));
-                        for (byte t = 0; t < move.fields.size(); t++, t = (byte) (t))
+                        for (byte t = 0; t < move.fields.size(); t++)
                             m.fields.add(move.fields.get(t));
                     }
                     m.captured.add(field);
                     // fields holds the landing squares of the chain in order.
-                    m.fields.add(figureInitial);
+                    m.fields.add(m.dst);
 
                     int old = result.size();
                     // Empty the start square so later jumps may pass through it. Flag the taken
@@ -150,10 +148,10 @@ public class CheckersGenerator extends Generator {
                     // the recursive call.
                     byte cache = ((byte) mtr[y][x]);
                     mtr[y][x] = 0;
-                    mtr[y + DX_DIRECTION[t1]][x + DX_DIRECTION[t2]] = (byte) (mtr[y + DX_DIRECTION[t1]][x + DX_DIRECTION[t2]] | 128);
+                    mtr[y + DY_DIRECTION[t1]][x + DX_DIRECTION[t2]] = (byte) (mtr[y + DY_DIRECTION[t1]][x + DX_DIRECTION[t2]] | 128);
                     kingMoves(lastx, lasty, mtr, opFrom, result, m);
                     mtr[y][x] = cache;
-                    mtr[y + DX_DIRECTION[t1]][x + DX_DIRECTION[t2]] = (byte) (mtr[y + DX_DIRECTION[t1]][x + DX_DIRECTION[t2]] & 127);
+                    mtr[y + DY_DIRECTION[t1]][x + DX_DIRECTION[t2]] = (byte) (mtr[y + DY_DIRECTION[t1]][x + DX_DIRECTION[t2]] & 127);
                     // The recursion added nothing, so this chain ends here and is recorded.
                     if (old >= result.size()) {
                         if (result.size() == 0 || (result.size() > 0 && m.captured.size() > result.get(0).captured.size()))
@@ -188,19 +186,18 @@ public class CheckersGenerator extends Generator {
                 //Фигура, которую взяли
                 Field field = new Field();
                 field.x = (byte) (x + DX_DIRECTION[t2]);
-                field.y = (byte) (y + DX_DIRECTION[t1]);
+                field.y = (byte) (y + DY_DIRECTION[t1]);
                 field.figure = (byte) (mtr[y + DY_DIRECTION[t1]][x + DX_DIRECTION[t2]]);
                 field.enable = false;
                 field.numInList = 0;
 
-                byte figureInitial = (byte) (m.dst);
                 m.captured = new LinkedList<>();
                 m.fields = new LinkedList<>();
 
                 if (!Types.moveIsEmpty(move)) {
-                    for (byte t = 0; t < move.captured.size(); t++, t = (byte) (t))
+                    for (byte t = 0; t < move.captured.size(); t++)
                         m.captured.add(move.captured.get(t));
-                    for (byte t = 0; t < move.fields.size(); t++, t = (byte) (t))
+                    for (byte t = 0; t < move.fields.size(); t++)
                         m.fields.add(move.fields.get(t));
                 }
                 // Landing on the far row promotes the man. The chain is then recorded as it stands
@@ -212,7 +209,7 @@ public class CheckersGenerator extends Generator {
                 }
 
                 m.captured.add(field);
-                m.fields.add(figureInitial);
+                m.fields.add(m.dst);
 
                 if (m.transformation) {
                     if (result.size() == 0 || m.captured.size() > result.get(0).captured.size())
@@ -223,10 +220,10 @@ public class CheckersGenerator extends Generator {
                     int old = result.size();
                     byte cache = ((byte) mtr[y][x]);
                     mtr[y][x] = 0;
-                    mtr[y + DX_DIRECTION[t1]][x + DX_DIRECTION[t2]] = (byte) (mtr[y + DX_DIRECTION[t1]][x + DX_DIRECTION[t2]] | 128);
+                    mtr[y + DY_DIRECTION[t1]][x + DX_DIRECTION[t2]] = (byte) (mtr[y + DY_DIRECTION[t1]][x + DX_DIRECTION[t2]] | 128);
                     mensCaptures(lastx, lasty, mtr, opFrom, result, m);
                     mtr[y][x] = cache;
-                    mtr[y + DX_DIRECTION[t1]][x + DX_DIRECTION[t2]] = (byte) (mtr[y + DX_DIRECTION[t1]][x + DX_DIRECTION[t2]] & 127);
+                    mtr[y + DY_DIRECTION[t1]][x + DX_DIRECTION[t2]] = (byte) (mtr[y + DY_DIRECTION[t1]][x + DX_DIRECTION[t2]] & 127);
                     if (old >= result.size()) {
                         if (result.size() == 0 || (result.size() > 0 && m.captured.size() > result.get(0).captured.size()))
                             result.add(0, Types.copyMove(m));

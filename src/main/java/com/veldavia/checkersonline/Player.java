@@ -44,10 +44,10 @@ public class Player
         randomMove = false;
     }
     
-    public Player(int color, boolean ru)
+    public Player(int color, boolean international)
     {    
         this.color = color;
-        this.fBoard = new Board(ru);
+        this.fBoard = new Board(international);
         
         timeForMove = 10;
         stopFlag = false;
@@ -60,9 +60,9 @@ public class Player
         fBoard.setPosition(position);
     }
 
-    public void setPosition(final int position[][], int flag)
+    public void setPosition(final int position[][], int colorToMove)
     {
-        fBoard.setPosition(position, flag);
+        fBoard.setPosition(position, colorToMove);
     }
 
     private void createTimer()
@@ -113,7 +113,6 @@ public class Player
     
     private void overtime()
     {        
-        byte depth = searcher.depth;
         forceMove();
         stopTimer();
     }

@@ -23,33 +23,33 @@ public class RusCheckersEvaluater extends Evaluater {
 	        if(onlyMaterial) return evaluateMaterial(forSide);
 	        float result = 0;
 
-	        ArrayList<Field> charrray = board.getWhiteFigures();
-	        if(charrray.size() > 0){
-	            for(byte i = 0; i < charrray.size(); i++){
-	                if(charrray.get(i).enable){
-	                    if(charrray.get(i).figure == 4)
+	        ArrayList<Field> pieces = board.getWhiteFigures();
+	        if(pieces.size() > 0){
+	            for(byte i = 0; i < pieces.size(); i++){
+	                if(pieces.get(i).enable){
+	                    if(pieces.get(i).figure == 4)
 	                    {
 	                        result += checkerValue;
-	                        result +=  RusCheckersFieldsValues.WHITE_CHECKER_FIELDS[charrray.get(i).y - 2][charrray.get(i).x - 2];
+	                        result +=  RusCheckersFieldsValues.WHITE_CHECKER_FIELDS[pieces.get(i).y - 2][pieces.get(i).x - 2];
 	                    } else {
 	                        result += queenValue;
-	                        result += RusCheckersFieldsValues.QUEEN_FIELDS[charrray.get(i).y - 2][charrray.get(i).x - 2];
+	                        result += RusCheckersFieldsValues.QUEEN_FIELDS[pieces.get(i).y - 2][pieces.get(i).x - 2];
 	                    }
 	                }
 	            }
 	        }
 
-	        charrray = board.getBlackFigures();
-	        if(charrray.size() > 0){
-	            for(byte i = 0; i < charrray.size(); i++){
-	                if(charrray.get(i).enable){
-	                    if(charrray.get(i).figure == 4)
+	        pieces = board.getBlackFigures();
+	        if(pieces.size() > 0){
+	            for(byte i = 0; i < pieces.size(); i++){
+	                if(pieces.get(i).enable){
+	                    if(pieces.get(i).figure == 4)
 	                    {
 	                        result -= checkerValue;
-	                        result -= RusCheckersFieldsValues.BLACK_CHECKER_FIELDS[charrray.get(i).y - 2][charrray.get(i).x - 2];
+	                        result -= RusCheckersFieldsValues.BLACK_CHECKER_FIELDS[pieces.get(i).y - 2][pieces.get(i).x - 2];
 	                    } else {
 	                        result -= queenValue;
-	                        result -= RusCheckersFieldsValues.QUEEN_FIELDS[charrray.get(i).y - 2][charrray.get(i).x - 2];
+	                        result -= RusCheckersFieldsValues.QUEEN_FIELDS[pieces.get(i).y - 2][pieces.get(i).x - 2];
 	                    }
 	                }
 	            }
@@ -67,20 +67,20 @@ public class RusCheckersEvaluater extends Evaluater {
 	    private float evaluateMaterial(int forSide){
 	        float result = 0;
 
-	        ArrayList<Field> charrray = board.getWhiteFigures();
-	        if(charrray.size() > 0){
-	            for(byte i = 0; i < charrray.size(); i++){
-	                if(charrray.get(i).enable){
-	                    result += (charrray.get(i).figure == 4) ? checkerValue : queenValue;
+	        ArrayList<Field> pieces = board.getWhiteFigures();
+	        if(pieces.size() > 0){
+	            for(byte i = 0; i < pieces.size(); i++){
+	                if(pieces.get(i).enable){
+	                    result += (pieces.get(i).figure == 4) ? checkerValue : queenValue;
 	                }
 	            }
 	        }
 
-	        charrray = board.getBlackFigures();
-	        if(charrray.size() > 0){
-	            for(byte i = 0; i < charrray.size(); i++){
-	                if(charrray.get(i).enable){
-	                    result -= (charrray.get(i).figure == 4) ? checkerValue : queenValue;
+	        pieces = board.getBlackFigures();
+	        if(pieces.size() > 0){
+	            for(byte i = 0; i < pieces.size(); i++){
+	                if(pieces.get(i).enable){
+	                    result -= (pieces.get(i).figure == 4) ? checkerValue : queenValue;
 	                }
 	            }
 	        }
@@ -94,33 +94,33 @@ public class RusCheckersEvaluater extends Evaluater {
 	    private float evaluateWithMaterial(int forSide){
 	        float result = 0;
 
-	        ArrayList<Field> charrray = board.getWhiteFigures();
-	        if(charrray.size() > 0){
-	            for(byte i = 0; i < charrray.size(); i++){
-	                if(charrray.get(i).enable){
-	                    if(charrray.get(i).figure == 4)
+	        ArrayList<Field> pieces = board.getWhiteFigures();
+	        if(pieces.size() > 0){
+	            for(byte i = 0; i < pieces.size(); i++){
+	                if(pieces.get(i).enable){
+	                    if(pieces.get(i).figure == 4)
 	                    {
 	                        result += checkerValue;
-	                        result +=  RusCheckersFieldsValues.WHITE_CHECKER_FIELDS[charrray.get(i).y - 2][charrray.get(i).x - 2];
+	                        result +=  RusCheckersFieldsValues.WHITE_CHECKER_FIELDS[pieces.get(i).y - 2][pieces.get(i).x - 2];
 	                    } else {
 	                        result += queenValue;
-	                        result += RusCheckersFieldsValues.QUEEN_FIELDS[charrray.get(i).y - 2][charrray.get(i).x - 2];
+	                        result += RusCheckersFieldsValues.QUEEN_FIELDS[pieces.get(i).y - 2][pieces.get(i).x - 2];
 	                    }
 	                }
 	            }
 	        }
 
-	        charrray = board.getBlackFigures();
-	        if(charrray.size() > 0){
-	            for(byte i = 0; i < charrray.size(); i++){
-	                if(charrray.get(i).enable){
-	                    if(charrray.get(i).figure == 4)
+	        pieces = board.getBlackFigures();
+	        if(pieces.size() > 0){
+	            for(byte i = 0; i < pieces.size(); i++){
+	                if(pieces.get(i).enable){
+	                    if(pieces.get(i).figure == 4)
 	                    {
 	                        result -= checkerValue;
-	                        result -= RusCheckersFieldsValues.BLACK_CHECKER_FIELDS[charrray.get(i).y - 2][charrray.get(i).x - 2];
+	                        result -= RusCheckersFieldsValues.BLACK_CHECKER_FIELDS[pieces.get(i).y - 2][pieces.get(i).x - 2];
 	                    } else {
 	                        result -= queenValue;
-	                        result -= RusCheckersFieldsValues.QUEEN_FIELDS[charrray.get(i).y - 2][charrray.get(i).x - 2];
+	                        result -= RusCheckersFieldsValues.QUEEN_FIELDS[pieces.get(i).y - 2][pieces.get(i).x - 2];
 	                    }
 	                }
 	            }

@@ -38,12 +38,11 @@ public class RusCheckersGenerator extends Generator {
                     // Add information about removed piece
                     Field field = new Field();
                     field.x = (byte)(x + DX_DIRECTION[j]);
-                    field.y = (byte)(y + DX_DIRECTION[i]);
+                    field.y = (byte)(y + DY_DIRECTION[i]);
                     field.figure = (byte)position[y + DY_DIRECTION[i]][x + DX_DIRECTION[j]];
                     field.enable = false;
                     field.numInList = 0;
 
-                    byte tempty = move.dst;
                     move.captured = new ArrayList<>();
                     move.fields = new ArrayList<>();
                     // Copies the chain so far rather than sharing the lists, so sibling branches
@@ -65,7 +64,7 @@ public class RusCheckersGenerator extends Generator {
                     }
 
                     move.captured.add(field);
-                    move.fields.add(tempty);
+                    move.fields.add(move.dst);
 
                     // If the recursive call adds nothing, no further jump exists and this move
                     // ends the chain.
@@ -76,7 +75,7 @@ public class RusCheckersGenerator extends Generator {
                     // The moving piece is lifted off its start square so it does not block a chain
                     // that passes back over that square.
                     position[y][x] = 0;
-                    position[y + DX_DIRECTION[i]][x + DX_DIRECTION[j]] |= 128;
+                    position[y + DY_DIRECTION[i]][x + DX_DIRECTION[j]] |= 128;
 
                     // A man promoted during a capture continues the chain by queen rules.
                     if (move.transformation) queenMoves(newX, newY, position, enemy, moves, null, move);
@@ -84,7 +83,7 @@ public class RusCheckersGenerator extends Generator {
 
                     // Restores the board so the next direction starts from the unchanged position.
                     position[y][x] = oldFigure;
-                    position[y + DX_DIRECTION[i]][x + DX_DIRECTION[j]] &= 127;
+                    position[y + DY_DIRECTION[i]][x + DX_DIRECTION[j]] &= 127;
 
                     // Only chains that cannot be extended are recorded. Partial chains are
                     // dropped.
@@ -99,14 +98,14 @@ public class RusCheckersGenerator extends Generator {
     }
 
     /**
-     * Queen moves and capture chains from (x, y). Captures go to queenMoves and quiet slides go to
+     * Queen moves and capture chains from (x, y). Chains go to captures and quiet slides go to
      * moves. Slides are generated only while no capture is known and the queen is not in the
      * middle of a chain.
      */
-    private void queenMoves(byte x, byte y, int[][] position, byte enemy, List<Move> queenMoves, List<Move> moves, Move rootMove) {
-        boolean b = false;
+    private void queenMoves(byte x, byte y, int[][] position, byte enemy, List<Move> captures, List<Move> moves, Move rootMove) {
+        boolean capturesOnly = false;
         // Once any capture exists, or this call continues a chain, quiet moves are not allowed.
-        if (queenMoves.size() > 0 || (!Types.moveIsEmpty(rootMove) && Types.moveIsCapture(rootMove))) b = true;
+        if (captures.size() > 0 || (!Types.moveIsEmpty(rootMove) && Types.moveIsCapture(rootMove))) capturesOnly = true;
 
         for (byte i = 0; i <= 1; i++)
             for (byte j = 0; j <= 1; j++) {
@@ -116,7 +115,7 @@ public class RusCheckersGenerator extends Generator {
                 byte k;
                 // Loop through empty fields
                 for (k = 1; position[y + DY_DIRECTION[i] * k][x + DX_DIRECTION[j] * k] == 0; k++)
-                    if (!b) {
+                    if (!capturesOnly) {
                         Move move = new Move();
                         move.src = (byte)((y - 2) * 8 + x - 2);
                         move.dst = (byte)((y - 2 + DY_DIRECTION[i] * k) * 8 + x - 2 + DX_DIRECTION[j] * k);
@@ -130,12 +129,12 @@ public class RusCheckersGenerator extends Generator {
 
                     Field field = new Field();
                     field.x = (byte)(x + DX_DIRECTION[j] * k);
-                    field.y = (byte)(y + DX_DIRECTION[i] * k);
+                    field.y = (byte)(y + DY_DIRECTION[i] * k);
                     field.figure = (byte)position[y + DY_DIRECTION[i] * k][x + DX_DIRECTION[j] * k];
                     field.enable = false;
                     field.numInList = 0;
 
-                    int oldSize = queenMoves.size();
+                    int oldSize = captures.size();
 
                     // Every empty cell past the captured piece is a possible landing square.
                     List<Move> bestMoves = new ArrayList<>();
@@ -158,7 +157,6 @@ public class RusCheckersGenerator extends Generator {
                         byte newY = (byte)(y + DY_DIRECTION[i] * (k + z));
                         move.dst = (byte)((newY - 2) * 8 + newX - 2);
 
-                        byte tempty = move.dst;
                         move.captured = new ArrayList<>();
                         move.fields = new ArrayList<>();
                         if (!Types.moveIsEmpty(rootMove)) {
@@ -169,30 +167,30 @@ public class RusCheckersGenerator extends Generator {
                         }
 
                         move.captured.add(field);
-                        move.fields.add(tempty);
+                        move.fields.add(move.dst);
 
-                        int oldSize2 = queenMoves.size();
+                        int oldSize2 = captures.size();
                         int oldFigure = position[y][x];
                         position[y][x] = 0;
-                        position[y + DX_DIRECTION[i] * k][x + DX_DIRECTION[j] * k] |= 128;
+                        position[y + DY_DIRECTION[i] * k][x + DX_DIRECTION[j] * k] |= 128;
 
                         // Searches for further captures from this landing square.
-                        queenMoves(newX, newY, position, enemy, queenMoves, moves, move);
+                        queenMoves(newX, newY, position, enemy, captures, moves, move);
 
                         position[y][x] = oldFigure;
-                        position[y + DX_DIRECTION[i] * k][x + DX_DIRECTION[j] * k] &= 127;
+                        position[y + DY_DIRECTION[i] * k][x + DX_DIRECTION[j] * k] &= 127;
 
                         // A landing square from which nothing more can be captured is kept as a
                         // candidate end of the chain.
-                        if (oldSize2 >= queenMoves.size()) bestMoves.add(move);
+                        if (oldSize2 >= captures.size()) bestMoves.add(move);
                     }
 
                     // The landing squares that end the chain are added only if none of them
                     // allowed a continuation. If one did, only the longer chains survive.
-                    if (bestMoves.size() > 0 && oldSize >= queenMoves.size()) for (byte k2 = 0; k2 < bestMoves.size(); k2++) {
+                    if (bestMoves.size() > 0 && oldSize >= captures.size()) for (byte k2 = 0; k2 < bestMoves.size(); k2++) {
                         Move move = bestMoves.get(k2);
-                        if (queenMoves.size() > 0 && move.captured.size() <= queenMoves.get(0).captured.size()) queenMoves.add(move);
-                        else queenMoves.add(0, move);
+                        if (captures.size() > 0 && move.captured.size() <= captures.get(0).captured.size()) captures.add(move);
+                        else captures.add(0, move);
                     }
                 }
             }
@@ -205,7 +203,7 @@ public class RusCheckersGenerator extends Generator {
     @Override
     public List<Move> generate(Board board, int color) {
         List<Move> moves = new ArrayList<>();
-        List<Move> queenMoves = new ArrayList<>();
+        List<Move> captures = new ArrayList<>();
 
         // Define enemy color
         int enemy;
@@ -227,13 +225,13 @@ public class RusCheckersGenerator extends Generator {
             byte y = field.y;
             byte x = field.x;
 
-            if ((position[y][x] & 8) == 8) queenMoves(x, y, position, (byte)enemy, queenMoves, moves, Types.getEmptyMove());
+            if ((position[y][x] & 8) == 8) queenMoves(x, y, position, (byte)enemy, captures, moves, Types.getEmptyMove());
             else if ((position[y][x] & 4) == 4) {
                 // A man's captures go into the same list as a queen's captures.
-                checkersCaptures(x, y, position, (byte)enemy, queenMoves, Types.getEmptyMove());
+                checkersCaptures(x, y, position, (byte)enemy, captures, Types.getEmptyMove());
                 // Quiet moves for a man are built only while no capture has been found for any
                 // piece.
-                if (queenMoves.size() == 0) {
+                if (captures.size() == 0) {
                     // White moves toward smaller y and promotes on row 2. Black moves toward
                     // larger y and promotes on row 9.
                     byte dir = (byte) (color == 1 ? -1 : 1);
@@ -276,7 +274,7 @@ public class RusCheckersGenerator extends Generator {
         }
 
         // When a capture exists, the quiet moves are discarded.
-        if (queenMoves.size() > 0) return queenMoves;
+        if (captures.size() > 0) return captures;
         else return moves;
     }
 

@@ -214,18 +214,18 @@ public class Types
 	{
 		Move move = getEmptyMove();
 
-		boolean simple_turn;
+		boolean captureForm;
 
 		String field[] = strMove.split(":");
 		if(field.length > 1)
 		{
-			// simple_turn is true for the ':' form, the only form that fills fields.
-			simple_turn = true;
+			// Only the ':' form, a capture, fills fields.
+			captureForm = true;
 			move.fields = new LinkedList<Byte>();
 		}
 		else
 		{
-			simple_turn = false;
+			captureForm = false;
 			field = strMove.split("-");
 		}
 
@@ -253,7 +253,7 @@ public class Types
 		}
 		
 		// capture moves also list the destination as the last field
-		if (simple_turn)
+		if (captureForm)
 			move.fields.add( move.dst );
 		
 		return move;
@@ -317,7 +317,7 @@ public class Types
 			for (int i = 0; i < move.fields.size(); i++) {
 				byte field = move.fields.get(i);
 				str += ":" + Integer.toString(field % (boardSide + 1))
-								+ Integer.toString((int)Math.floor(field / (boardSide + 1)));
+								+ Integer.toString(field / (boardSide + 1));
 			}
 		} else {
 			str += "-" + Integer.toString(destX) + Integer.toString(destY);
@@ -334,7 +334,7 @@ public class Types
 		byte destY = (byte)(move.dst / 8);
 
 		// y * 8 + x equals src, so this is src / 2 + 1. For example, src 10 gives 6.
-		String str = new String(Integer.toString((sourceY*8 + sourceX)/2 + 1));
+		String str = Integer.toString((sourceY*8 + sourceX)/2 + 1);
 
 		if (moveIsCapture(move))
 		{
@@ -355,7 +355,7 @@ public class Types
 		byte destX = (byte)(move.dst % 8);
 		byte destY = (byte)(move.dst / 8);
 		
-		String str = new String(Integer.toString((sourceY*8 + sourceX)/2 + 1));
+		String str = Integer.toString((sourceY*8 + sourceX)/2 + 1);
 
 		if (moveIsCapture(move)) {
 			str += ":";
@@ -376,7 +376,7 @@ public class Types
 		byte destY = (byte)(move.dst / 10);
 
 		// With 10 columns, src 1 gives 1 and src 99 gives 50.
-		String str = new String(Integer.toString((sourceY*10 + sourceX)/2 + 1));
+		String str = Integer.toString((sourceY*10 + sourceX)/2 + 1);
 
 		if (moveIsCapture(move))
 		{
@@ -401,7 +401,7 @@ public class Types
 		byte destX = (byte)(move.dst % 8);
 		byte destY = (byte)(move.dst / 8);
 
-		String str = new String();
+		String str = "";
 		switch (sourceX) {
 			case 0:
 				str += "a";

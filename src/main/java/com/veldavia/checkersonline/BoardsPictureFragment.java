@@ -24,7 +24,7 @@ public class BoardsPictureFragment extends DialogFragment {
      * Ids missing from the layout are skipped.
      */
     private void setRadioButton(int resId) {
-        RadioButton rb = (RadioButton) layout.findViewById(resId);
+        RadioButton rb = layout.findViewById(resId);
         if (rb != null)
             rb.setChecked(true);
     }
@@ -51,7 +51,7 @@ public class BoardsPictureFragment extends DialogFragment {
 
         builder.setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                RadioGroup rg = (RadioGroup) layout.findViewById(R.id.fields_group);
+                RadioGroup rg = layout.findViewById(R.id.fields_group);
                 if (rg != null) {
                     // These numbers must stay paired with the switch below that checks the initial
                     // button. An unknown id falls back to 0.

@@ -1097,8 +1097,8 @@ public class CheckersGraphBoard extends View {
         }
         setGameText();
         if(mode != BoardMode.History) {
-            int co = (currentColor == 1) ? 2 : 1;
-            List<Move> genMoves = generator.generate(fBoard, co);
+            int opponentColor = (currentColor == 1) ? 2 : 1;
+            List<Move> genMoves = generator.generate(fBoard, opponentColor);
             GameResult draw = isDraw();
             if (genMoves.size() == 0) {
                 gameOverWithConfirm((currentColor == 1) ? GameResult.WhiteWin : GameResult.BlackWin);

@@ -714,10 +714,10 @@ public class Game {
     private void setStatus(int userID, boolean isOnline) {
         if(currentChallenge != null) {
             try {
-                int woptId = Integer.parseInt(currentChallenge.get("white_player"));
-                int boptId = Integer.parseInt(currentChallenge.get("black_player"));
-                if(userID == woptId || userID == boptId) {
-                    int viewId = Integer.parseInt(currentChallenge.get("white_player")) == userID ? R.id.w_light : R.id.b_light;
+                int whiteId = Integer.parseInt(currentChallenge.get("white_player"));
+                int blackId = Integer.parseInt(currentChallenge.get("black_player"));
+                if(userID == whiteId || userID == blackId) {
+                    int viewId = whiteId == userID ? R.id.w_light : R.id.b_light;
                     ImageView imageView = MainActivity.currentActivity.findViewById(viewId);
                     if (imageView != null) {
                         imageView.setImageResource(isOnline ? R.drawable.g_light : R.drawable.r_light);
@@ -783,11 +783,11 @@ public class Game {
                         // The timer may fire after a new game has started. Comparing game_id keeps
                         // a stale timer from marking the new opponent offline.
                         if (currentChallenge.get("game_id").equals(gameId)) {
-                            int woptId = Integer.parseInt(currentChallenge.get("white_player"));
-                            int boptId = Integer.parseInt(currentChallenge.get("black_player"));
+                            int whiteId = Integer.parseInt(currentChallenge.get("white_player"));
+                            int blackId = Integer.parseInt(currentChallenge.get("black_player"));
                             int uid = MainActivity.currentActivity.user.getId();
                             botHere = false;
-                            MainActivity.currentActivity.setLightStatus((woptId == uid) ? boptId : woptId, false);
+                            MainActivity.currentActivity.setLightStatus((whiteId == uid) ? blackId : whiteId, false);
                             stopBotStatusTimer();
                         }
                     } catch (Exception ex) {

@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else if (b.containsKey("cancel_game")) {
                     game.cancel(b.getString("game_id"));
                 } else if (b.containsKey("set_status")) {
-                    TextView status = (TextView) ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.user_status);
+                    TextView status = ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.user_status);
                     if (status != null) {
                         status.setText(b.getString("status"));
                     }
@@ -731,31 +731,31 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else if (b.containsKey("player_games")) {
                     playerGamesFragment.setGames(b.getString("games"));
                 } else if (b.containsKey("load_db_game")) {
-                    RelativeLayout br = (RelativeLayout) findViewById(R.id.board_buttons);
+                    RelativeLayout br = findViewById(R.id.board_buttons);
                     if (br != null) {
                         br.setVisibility(View.INVISIBLE);
                     }
-                    RelativeLayout hr = (RelativeLayout) findViewById(R.id.history_buttons);
+                    RelativeLayout hr = findViewById(R.id.history_buttons);
                     if (hr != null) {
                         hr.setVisibility(View.VISIBLE);
                     }
 
-                    ImageButton buttonChatHistory = (ImageButton) currentActivity.findViewById(R.id.buttonChatHistory);
+                    ImageButton buttonChatHistory = currentActivity.findViewById(R.id.buttonChatHistory);
                     if (buttonChatHistory != null) {
                         buttonChatHistory.setVisibility(View.GONE);
                     }
                     game.loadGameFromDB(b.getLong("id"));
                 } else if (b.containsKey("load_game")) {
-                    RelativeLayout br = (RelativeLayout) findViewById(R.id.board_buttons);
+                    RelativeLayout br = findViewById(R.id.board_buttons);
                     if (br != null) {
                         br.setVisibility(View.INVISIBLE);
                     }
-                    RelativeLayout hr = (RelativeLayout) findViewById(R.id.history_buttons);
+                    RelativeLayout hr = findViewById(R.id.history_buttons);
                     if (hr != null) {
                         hr.setVisibility(View.VISIBLE);
                     }
 
-                    ImageButton buttonChatHistory = (ImageButton) currentActivity.findViewById(R.id.buttonChatHistory);
+                    ImageButton buttonChatHistory = currentActivity.findViewById(R.id.buttonChatHistory);
                     if (buttonChatHistory != null) {
                         buttonChatHistory.setVisibility(View.GONE);
                     }
@@ -1098,18 +1098,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // button board clicks
     public void newGameWhite() {
-        RelativeLayout br = (RelativeLayout) findViewById(R.id.board_buttons);
+        RelativeLayout br = findViewById(R.id.board_buttons);
         br.setVisibility(View.VISIBLE);
-        RelativeLayout hr = (RelativeLayout) findViewById(R.id.history_buttons);
+        RelativeLayout hr = findViewById(R.id.history_buttons);
         hr.setVisibility(View.INVISIBLE);
         game.newGameWhite();
         currentAds--;
     }
 
     public void newGameBlack() {
-        RelativeLayout br = (RelativeLayout) findViewById(R.id.board_buttons);
+        RelativeLayout br = findViewById(R.id.board_buttons);
         br.setVisibility(View.VISIBLE);
-        RelativeLayout hr = (RelativeLayout) findViewById(R.id.history_buttons);
+        RelativeLayout hr = findViewById(R.id.history_buttons);
         hr.setVisibility(View.INVISIBLE);
         game.newGameBlack();
         currentAds--;
@@ -1318,7 +1318,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             adapter = new SimpleAdapter(getApplicationContext(), challenges, R.layout.challenge_row, new String[]
                     {"author_name", "author_rating", "min_value", "sec_value", "kind", "raitingGame", "author_color_white", "author_color_black"},
                     new int[]{R.id.author_name, R.id.author_rating, R.id.min_value, R.id.sec_value, R.id.kind, R.id.raiting_game, R.id.author_color_white, R.id.author_color_black});
-            listView = (ListView) findViewById(R.id.challenges_list_view);
+            listView = findViewById(R.id.challenges_list_view);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1392,13 +1392,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         HashMap<String, String> c = strToChallenge(challenge);
         setTitle(c.get("kind") + ", " + c.get("min_value") + "'+" + c.get("sec_value") + "''");
         showMainFragment();
-        TextView wInc = (TextView) findViewById(R.id.w_inc);
+        TextView wInc = findViewById(R.id.w_inc);
         wInc.setText("");
-        TextView bInc = (TextView) findViewById(R.id.b_inc);
+        TextView bInc = findViewById(R.id.b_inc);
         bInc.setText("");
-        RelativeLayout hr = (RelativeLayout) findViewById(R.id.history_buttons);
+        RelativeLayout hr = findViewById(R.id.history_buttons);
         hr.setVisibility(View.INVISIBLE);
-        RelativeLayout br = (RelativeLayout) findViewById(R.id.board_buttons);
+        RelativeLayout br = findViewById(R.id.board_buttons);
         br.setVisibility(View.VISIBLE);
         try {
             currentAds--;
@@ -1471,7 +1471,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void updateRating(String id, String wInc, String bInc) {
-        TextView wIncView = (TextView) findViewById(R.id.w_inc);
+        TextView wIncView = findViewById(R.id.w_inc);
         if (wIncView != null) {
             if (Integer.parseInt(wInc) > 0) {
                 wIncView.setTextColor(Color.GREEN);
@@ -1481,7 +1481,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 wIncView.setText(wInc);
             }
         }
-        TextView bIncView = (TextView) findViewById(R.id.b_inc);
+        TextView bIncView = findViewById(R.id.b_inc);
         if (bIncView != null) {
             if (Integer.parseInt(bInc) > 0) {
                 bIncView.setTextColor(Color.GREEN);
@@ -1518,11 +1518,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         boolean login = false;
         SharedPreferences sharedPref = getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE);
         if ((sharedPref.contains("login")) && (sharedPref.contains("pass"))) {
-            String login1 = sharedPref.getString("login", "");
-            String pass1 = sharedPref.getString("pass", "");
-            if (!login1.equals("") && !pass1.equals("")) {
+            String savedLogin = sharedPref.getString("login", "");
+            String savedPass = sharedPref.getString("pass", "");
+            if (!savedLogin.equals("") && !savedPass.equals("")) {
                 login = true;
-                login(login1, pass1);
+                login(savedLogin, savedPass);
             }
         }
         if (!login) {
@@ -1588,7 +1588,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             sp.remove("pass");
             sp.apply();
         }
-        TextView nameView = (TextView) findViewById(R.id.user_name);
+        TextView nameView = findViewById(R.id.user_name);
         String guest = getResources().getString(R.string.guest);
         nameView.setText(guest);
         NavigationView navigationView = findViewById(R.id.nav_view);
@@ -1606,11 +1606,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void loginError() {
         hideProgressDialog();
-        Button enterButton = (Button) findViewById(R.id.enter_button);
+        Button enterButton = findViewById(R.id.enter_button);
         if (enterButton != null) {
             enterButton.setEnabled(true);
         }
-        TextView errorView = (TextView) findViewById(R.id.enter_error);
+        TextView errorView = findViewById(R.id.enter_error);
         if (errorView != null) {
             errorView.setText(getResources().getString(R.string.login_error));
         }
@@ -1619,15 +1619,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void loginSuccess(String ui) {
+    public void loginSuccess(String userInfo) {
         saveEnterData();
         hideProgressDialog();
         hideFragment(MainActivity.ENTER_FRAGMENT);
         if (currentFragment == MainActivity.ENTER_FRAGMENT) {
             currentFragment = "";
         }
-        user.setUserInfo(ui);
-        TextView userNameView = (TextView) ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.user_name);
+        user.setUserInfo(userInfo);
+        TextView userNameView = ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.user_name);
         if (userNameView != null) {
             userNameView.setText(user.getName());
         }
@@ -1649,11 +1649,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void registrationError() {
         hideProgressDialog();
-        Button registrationButton = (Button) findViewById(R.id.registration_button);
+        Button registrationButton = findViewById(R.id.registration_button);
         if (registrationButton != null) {
             registrationButton.setEnabled(true);
         }
-        TextView errorView = (TextView) findViewById(R.id.registration_error);
+        TextView errorView = findViewById(R.id.registration_error);
         if (errorView != null) {
             errorView.setText(getResources().getString(R.string.registration_error));
         }

@@ -18,10 +18,10 @@ public class MoreDialogFragment extends DialogFragment {
         ViewGroup root = (ViewGroup)getActivity().findViewById(R.id.more_dialog_root);
         View v = inf.inflate(R.layout.more_dialog, root);
 
-        LinearLayout rematchLayout = (LinearLayout)v.findViewById(R.id.id_more_rematch_button);
-        LinearLayout flipLayout = (LinearLayout)v.findViewById(R.id.id_more_flip_button);
-        LinearLayout chatLayout = (LinearLayout)v.findViewById(R.id.id_more_chat_button);
-        LinearLayout oponentLayout = (LinearLayout)v.findViewById(R.id.id_more_opponent_button);
+        LinearLayout rematchLayout = v.findViewById(R.id.id_more_rematch_button);
+        LinearLayout flipLayout = v.findViewById(R.id.id_more_flip_button);
+        LinearLayout chatLayout = v.findViewById(R.id.id_more_chat_button);
+        LinearLayout oponentLayout = v.findViewById(R.id.id_more_opponent_button);
 
         if(MainActivity.currentActivity.game.isLoad){
             rematchLayout.setVisibility(View.GONE);

@@ -70,17 +70,17 @@ public class NewGameDialogFragment extends DialogFragment
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View layout = inflater.inflate(R.layout.new_game_dialog, (ViewGroup) getActivity().findViewById(R.id.new_game_dialog_root));
 
-        gameKind = (Spinner) layout.findViewById(R.id.ng_game_kind);
-        colorValue = (Spinner) layout.findViewById(R.id.ng_color_value);
+        gameKind = layout.findViewById(R.id.ng_game_kind);
+        colorValue = layout.findViewById(R.id.ng_color_value);
         colorValue.setSelection(2);
 
-        minSeekBar = (SeekBar) layout.findViewById(R.id.ng_min_value);
-        secSeekBar = (SeekBar) layout.findViewById(R.id.ng_sec_value);
+        minSeekBar = layout.findViewById(R.id.ng_min_value);
+        secSeekBar = layout.findViewById(R.id.ng_sec_value);
 
         minSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                TextView tv = (TextView) layout.findViewById(R.id.ng_min_value_text);
+                TextView tv = layout.findViewById(R.id.ng_min_value_text);
                 tv.setText(Integer.toString(progress));
 
                 // Keeps the time control above 0:00. Setting minutes to 0 while seconds are 0
@@ -102,7 +102,7 @@ public class NewGameDialogFragment extends DialogFragment
         {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                TextView tv = (TextView) layout.findViewById(R.id.ng_sec_value_text);
+                TextView tv = layout.findViewById(R.id.ng_sec_value_text);
                 tv.setText (Integer.toString(progress));
 
                 // Resets its own slider to 1, which calls this listener again with progress 1 and
@@ -121,7 +121,7 @@ public class NewGameDialogFragment extends DialogFragment
 
         });
 
-        ratingGame = (CheckBox) layout.findViewById(R.id.rating_game_value);
+        ratingGame = layout.findViewById(R.id.rating_game_value);
         if(MainActivity.currentActivity.user.isAuth()) {
             ratingGame.setEnabled(true);
             // Logged-in users default to a rated game. loadSettings below may replace this with

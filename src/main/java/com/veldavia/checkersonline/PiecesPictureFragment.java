@@ -31,7 +31,7 @@ public class PiecesPictureFragment extends DialogFragment
     private void setRadioButton(int id)
     {
         // Ids that are missing from the layout are ignored.
-        RadioButton rb = (RadioButton) layout.findViewById(id);
+        RadioButton rb = layout.findViewById(id);
         if (rb != null)
             rb.setChecked(true);
     }
@@ -58,7 +58,7 @@ public class PiecesPictureFragment extends DialogFragment
         {
             public void onClick(DialogInterface dialog, int id)
             {
-                RadioGroup rg = (RadioGroup) layout.findViewById(R.id.pieces_group);
+                RadioGroup rg = layout.findViewById(R.id.pieces_group);
                 if (rg != null)
                 {
                     // No checked button (-1) or an unknown id gives code 0.

@@ -71,8 +71,8 @@ public class BrazCheckersGenerator extends Generator {
                         // at the front of the list.
                         if ((figure == 1 && (y + direction) == 2) || (figure == 2 && (y + direction) == (boardSize + 2))) {
                             move.transformation = true;
-                            move.initFigure = 0x4;
-                            move.finalFigure = 0x8;
+                            move.initFigure = Types.CHECKER;
+                            move.finalFigure = Types.CHECKER_QUEEN;
                         }
 
                         if ((position[y + direction][x + 1]) == 0) {
@@ -163,8 +163,8 @@ public class BrazCheckersGenerator extends Generator {
                         if ((color == 1) && (y + DY_DIRECTION[q] * 2) == (boardSize + 2)
                                 || (color == 2) && (y + DY_DIRECTION[q] * 2) == 2) {
                             m.transformation = true;
-                            m.initFigure = 0x4;
-                            m.finalFigure = 0x8;
+                            m.initFigure = Types.CHECKER;
+                            m.finalFigure = Types.CHECKER_QUEEN;
                         }
                         m.captured.add(takenPiece);
                         m.fields.add(m.dst);

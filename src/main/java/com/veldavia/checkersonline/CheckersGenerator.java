@@ -75,8 +75,8 @@ public class CheckersGenerator extends Generator {
                         int dir = firstPlayer == 1 ? -1 : 1;
                         if ((firstPlayer == 1 && y + dir == 2) || (firstPlayer == 2 && y + dir == 9)) {
                             move.transformation = true;
-                            move.initFigure = 4;
-                            move.finalFigure = 8;
+                            move.initFigure = Types.CHECKER;
+                            move.finalFigure = Types.CHECKER_QUEEN;
                         }
                         if (mtr[y + dir][x + 1] == 0) {
                             move.dst = (byte) (8 * (y + dir - 2) + (x - 1));
@@ -204,8 +204,8 @@ public class CheckersGenerator extends Generator {
                 // and not extended.
                 if ((opFrom == 1 && y + DY_DIRECTION[t1] * 2 == 9) || (opFrom == 2 && y + DY_DIRECTION[t1] * 2 == 2)) {
                     m.transformation = true;
-                    m.initFigure = 4;
-                    m.finalFigure = 8;
+                    m.initFigure = Types.CHECKER;
+                    m.finalFigure = Types.CHECKER_QUEEN;
                 }
 
                 m.captured.add(field);

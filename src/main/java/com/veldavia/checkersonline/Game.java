@@ -284,8 +284,8 @@ public class Game {
         searcher = new NegaScoutSearcher();
         searcher.generator = generator;
         searcher.evaluater = evaluater;
-        searcher.alpha = -1000000;
-        searcher.beta = 1000000;
+        searcher.alpha = Types.MIN_SCORE;
+        searcher.beta = Types.MAX_SCORE;
         searcher.depth = 6;
     }
 

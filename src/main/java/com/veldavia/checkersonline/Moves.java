@@ -24,8 +24,8 @@ public class Moves{
 
 						if(row + 1 == 7){  //checker becomes king
 							mov.transformation = true;
-							mov.initFigure = 4;
-							mov.finalFigure = 8;
+							mov.initFigure = Types.CHECKER;
+							mov.finalFigure = Types.CHECKER_QUEEN;
 						}
 
 						if(blackCheckerMoves[row][col] == null){
@@ -40,8 +40,8 @@ public class Moves{
 
 						if(row == 0){  //checker becomes king
 							movWC.transformation = true;
-							movWC.initFigure = 4;
-							movWC.finalFigure = 8;
+							movWC.initFigure = Types.CHECKER;
+							movWC.finalFigure = Types.CHECKER_QUEEN;
 						}
 
 						if(whiteCheckerMoves[row + 1][col + 1] == null){
@@ -58,8 +58,8 @@ public class Moves{
 
 						if(row + 1 == 7){
 							mov.transformation = true;
-							mov.initFigure = 4;
-							mov.finalFigure = 8;
+							mov.initFigure = Types.CHECKER;
+							mov.finalFigure = Types.CHECKER_QUEEN;
 						}
 
 						if(blackCheckerMoves[row][col] == null){
@@ -74,8 +74,8 @@ public class Moves{
 
 						if(row == 0){
 							movWC.transformation = true;
-							movWC.initFigure = 4;
-							movWC.finalFigure = 8;
+							movWC.initFigure = Types.CHECKER;
+							movWC.finalFigure = Types.CHECKER_QUEEN;
 						}
 
 						if(whiteCheckerMoves[row + 1][col - 1] == null){

@@ -68,7 +68,7 @@ public class NegaScoutSearcher extends Searcher
 
         // simple draw
         if (board.isDraw())
-            return evaluater.evaluate(activeColor) > 0 ? -1000000 : 1000000;
+            return evaluater.evaluate(activeColor) > 0 ? Types.MIN_SCORE : Types.MAX_SCORE;
 
         // generate moves
         float maxBest;
@@ -76,7 +76,7 @@ public class NegaScoutSearcher extends Searcher
 
         // No legal moves means a loss for the side to move.
         if (moves.size() == 0)
-            return -1000000;
+            return Types.MIN_SCORE;
 
         tempBest = moves.get(0);
         boolean isCapture = Types.moveIsCapture(tempBest);

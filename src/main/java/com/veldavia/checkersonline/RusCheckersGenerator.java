@@ -59,8 +59,8 @@ public class RusCheckersGenerator extends Generator {
                     if ((enemy == 1 && (y + DY_DIRECTION[i] * 2) == 9) ||
                         (enemy == 2 && (y + DY_DIRECTION[i] * 2) == 2)) {
                         move.transformation = true;
-                        move.initFigure = 4;
-                        move.finalFigure = 8;
+                        move.initFigure = Types.CHECKER;
+                        move.finalFigure = Types.CHECKER_QUEEN;
                     }
 
                     move.captured.add(field);
@@ -248,8 +248,8 @@ public class RusCheckersGenerator extends Generator {
 
                         if (transformation) {
                             move.transformation = true;
-                            move.initFigure = 4;
-                            move.finalFigure = 8;
+                            move.initFigure = Types.CHECKER;
+                            move.finalFigure = Types.CHECKER_QUEEN;
                             // Promoting moves are placed at the front of the list.
                             moves.add(0, move);
                         }
@@ -263,8 +263,8 @@ public class RusCheckersGenerator extends Generator {
 
                         if (transformation) {
                             move.transformation = true;
-                            move.initFigure = 4;
-                            move.finalFigure = 8;
+                            move.initFigure = Types.CHECKER;
+                            move.finalFigure = Types.CHECKER_QUEEN;
                             moves.add(0, move);
                         }
                         else moves.add(move);

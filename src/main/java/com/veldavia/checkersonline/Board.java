@@ -254,16 +254,11 @@ public class Board {
             kindFigure = kindWhitePieces[(oldPiece & 0x3c)];
         else
             kindFigure = kindBlackPieces[(oldPiece & 0x3c)];
-        // Each piece slot spans one key per square, 64 on 8x8 and 100 on 10x10. Within a slot the
-        // index is row times (fBoardSize + 1) plus column, with rows counted from the bottom. On
-        // 8x8, x = 2, y = 2 gives 7 * 8 + 0 = 56.
-        int slotSize = (fBoardSize + 1) * (fBoardSize + 1);
-        kindFigure = kindFigure * slotSize;
         // A promoted piece lands under the key of its new kind.
-        int newKindFigure = ((color == 1) ? kindWhitePieces : kindBlackPieces)[fPosition.elements[newY][newX] & 0x3c] * slotSize;
+        int newKindFigure = ((color == 1) ? kindWhitePieces : kindBlackPieces)[fPosition.elements[newY][newX] & 0x3c];
 
-        long oldPositionKey = Hash.RANDOM_64_LONG[kindFigure + (fBoardSize - (oldY - 2)) * (fBoardSize + 1) + (oldX - 2)];
-        long newPositionKey = Hash.RANDOM_64_LONG[newKindFigure + (fBoardSize - (newY - 2)) * (fBoardSize + 1) + (newX - 2)];
+        long oldPositionKey = Hash.squareKey(kindFigure, fBoardSize, oldX, oldY);
+        long newPositionKey = Hash.squareKey(newKindFigure, fBoardSize, newX, newY);
         // XOR is its own inverse, so unmakeMove restores the hash by applying the same keys.
         hash = hash ^ oldPositionKey ^ newPositionKey;
 
@@ -299,8 +294,8 @@ public class Board {
                     // object must be passed back.
                     capturedPiece.numInList = (byte) (fFiguresPosition.elements[capturedPiece.y][capturedPiece.x] - 1);    //zapamietuje numer na liscie do cofniecia ruchu
                     fFiguresPosition.elements[capturedPiece.y][capturedPiece.x] = 0;
-                    hash ^= Hash.RANDOM_64_LONG[((color == 1) ? kindBlackPieces : kindWhitePieces)[fPosition.elements[capturedPiece.y][capturedPiece.x] & 0x3c] * slotSize
-                            + (fBoardSize - (capturedPiece.y - 2)) * (fBoardSize + 1) + (capturedPiece.x - 2)];
+                    hash ^= Hash.squareKey(((color == 1) ? kindBlackPieces : kindWhitePieces)[fPosition.elements[capturedPiece.y][capturedPiece.x] & 0x3c],
+                            fBoardSize, capturedPiece.x, capturedPiece.y);
                     fPosition.elements[capturedPiece.y][capturedPiece.x] = 0;
                 }
         hashes[countHashes++] = hash;
@@ -348,12 +343,10 @@ public class Board {
             kindFigure = kindWhitePieces[fPosition.elements[oldY][oldX] & 0x3c];
         else
             kindFigure = kindBlackPieces[fPosition.elements[oldY][oldX] & 0x3c];
-        int slotSize = (fBoardSize + 1) * (fBoardSize + 1);
-        kindFigure = kindFigure * slotSize;
-        int newKindFigure = ((color == 1) ? kindWhitePieces : kindBlackPieces)[oldPiece & 0x3c] * slotSize;
+        int newKindFigure = ((color == 1) ? kindWhitePieces : kindBlackPieces)[oldPiece & 0x3c];
 
-        long oldPositionKey = Hash.RANDOM_64_LONG[kindFigure + (fBoardSize - (oldY - 2)) * (fBoardSize + 1) + (oldX - 2)];
-        long newPositionKey = Hash.RANDOM_64_LONG[newKindFigure + (fBoardSize - (newY - 2)) * (fBoardSize + 1) + (newX - 2)];
+        long oldPositionKey = Hash.squareKey(kindFigure, fBoardSize, oldX, oldY);
+        long newPositionKey = Hash.squareKey(newKindFigure, fBoardSize, newX, newY);
         hash = hash ^ newPositionKey ^ oldPositionKey;
         // Drops the hash that makeMove recorded for this move.
         countHashes--;
@@ -385,8 +378,8 @@ public class Board {
                     // The captured piece gets the opposite color: 2 when the mover is white, 1
                     // otherwise.
                     fPosition.elements[capturedPiece.y][capturedPiece.x] = (piece.figure & 0xfc) + (color == 1 ? 2 : 1);
-                    hash ^= Hash.RANDOM_64_LONG[((color == 1) ? kindBlackPieces : kindWhitePieces)[piece.figure & 0x3c] * slotSize
-                            + (fBoardSize - (capturedPiece.y - 2)) * (fBoardSize + 1) + (capturedPiece.x - 2)];
+                    hash ^= Hash.squareKey(((color == 1) ? kindBlackPieces : kindWhitePieces)[piece.figure & 0x3c],
+                            fBoardSize, capturedPiece.x, capturedPiece.y);
                 }
 
         Field piece = basisFigures.get(fFiguresPosition.elements[oldY][oldX] - 1);

@@ -2,7 +2,7 @@ package com.veldavia.checkersonline;
 
 /**
  * Zobrist keys for positions. Slots 0 to 3 of one key per square each (64 on 8x8, 100 on 10x10)
- * cover the four piece kinds, indexed as in Board.makeMove; the last key marks black to move.
+ * cover the four piece kinds, indexed by squareKey; the last key marks black to move.
  */
 public class Hash {
     /** The key after the last index that Board computes (3 * 100 + 99 on 10x10). */
@@ -121,8 +121,7 @@ public class Hash {
     }
 
     /**
-     * XOR of the keys of every piece on the board, with the same piece slots and index formula
-     * as Board.makeMove.
+     * XOR of the keys of every piece on the board, with the same piece slots as Board.makeMove.
      */
     public static long getPositionKeyWithoutColor(Board board) {
         long key = 0;
@@ -136,10 +135,19 @@ public class Hash {
                 int slot;
                 if ((piece & 1) == 1) slot = (kind == 4) ? 1 : (kind == 8) ? 3 : 0;
                 else slot = (kind == 8) ? 2 : 0;
-                key ^= RANDOM_64_LONG[slot * (size + 1) * (size + 1) + (size - (y - 2)) * (size + 1) + (x - 2)];
+                key ^= squareKey(slot, size, x, y);
             }
         }
         return key;
+    }
+
+    /**
+     * The key of a piece slot on the bordered cell (x, y). Each slot spans one key per square, 64
+     * on 8x8 and 100 on 10x10; within it the index is row times (boardSize + 1) plus column, with
+     * rows counted from the bottom. On 8x8, x = 2, y = 2 gives 7 * 8 + 0 = 56.
+     */
+    static long squareKey(int slot, int boardSize, int x, int y) {
+        return RANDOM_64_LONG[slot * (boardSize + 1) * (boardSize + 1) + (boardSize - (y - 2)) * (boardSize + 1) + (x - 2)];
     }
 
     public static long getPositionKey(Board board, int color) {

@@ -59,17 +59,17 @@ public class ChessClock {
         } else {
             String str = "";
             seconds /= 1000;
-            int h = (int) (seconds / 3600);
-            if (Math.floor(h) < 10) str += "0";
-            str += Integer.toString((int) h) + ":";
+            int h = seconds / 3600;
+            if (h < 10) str += "0";
+            str += Integer.toString(h) + ":";
             seconds %= 3600;
             h = seconds / 60;
-            if (Math.floor(h) < 10) str += "0";
-            str += Integer.toString((int) h) + ":";
+            if (h < 10) str += "0";
+            str += Integer.toString(h) + ":";
             seconds %= 60;
             h = seconds % 60;
             if (h < 10) str += "0";
-            str += Integer.toString((int) h);
+            str += Integer.toString(h);
             result = str;
         }
         return result;

@@ -59,7 +59,7 @@ public class DBFragment extends Fragment{
                           null, null, null, null, "_id desc", null);
         adapter = new SimpleCursorAdapter(getActivity().getApplicationContext(),
                                           R.layout.db_row, cursor, db_from, db_to, 0);
-        ListView listView = (ListView)getActivity().findViewById(R.id.list_view);
+        ListView listView = getActivity().findViewById(R.id.list_view);
         // The cursor of the list shown before is closed when the new one replaces it.
         if (listView.getAdapter() != null) ((SimpleCursorAdapter)listView.getAdapter()).getCursor().close();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -72,7 +72,7 @@ public class DBFragment extends Fragment{
     }
 
     private void updateWebView(){
-        final WebView webView = (WebView)getActivity().findViewById(R.id.web_view);
+        final WebView webView = getActivity().findViewById(R.id.web_view);
 
         if(MainActivity.currentActivity.user.isAuth()){
             webView.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ public class EnterFragment extends Fragment{
     public void onStart(){
         super.onStart();
 
-        final Button enterButton = (Button)getActivity().findViewById(R.id.enter_button);
+        final Button enterButton = getActivity().findViewById(R.id.enter_button);
 
         enterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -33,7 +33,7 @@ public class EnterFragment extends Fragment{
             }
         });
 
-        TextView registrationText = (TextView)getActivity().findViewById(R.id.registration_text);
+        TextView registrationText = getActivity().findViewById(R.id.registration_text);
 
         registrationText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -43,8 +43,8 @@ public class EnterFragment extends Fragment{
     }
 
     public void onHiddenChanged (boolean hidden){
-        Button enterButton = (Button)getActivity().findViewById(R.id.enter_button);
-        TextView enterError = (TextView)getActivity().findViewById(R.id.enter_error);
+        Button enterButton = getActivity().findViewById(R.id.enter_button);
+        TextView enterError = getActivity().findViewById(R.id.enter_error);
 
         enterButton.setEnabled(true);
 

@@ -307,14 +307,14 @@ public class Game {
             wClock.setListener(new ChessClockListener() {
                 @Override
                 public void onStart() {
-                    TextView textView = (TextView)MainActivity.currentActivity.findViewById(R.id.w_clock);
+                    TextView textView = MainActivity.currentActivity.findViewById(R.id.w_clock);
                     if (textView != null) {
                         textView.setBackgroundColor(0xff333333);
                     }
                 }
                 @Override
                 public void onStop() {
-                    TextView textView = (TextView)MainActivity.currentActivity.findViewById(R.id.w_clock);
+                    TextView textView = MainActivity.currentActivity.findViewById(R.id.w_clock);
                     if (textView != null) {
                         textView.setBackgroundColor(0xff222222);
                     }
@@ -328,14 +328,14 @@ public class Game {
             bClock.setListener(new ChessClockListener() {
                 @Override
                 public void onStart() {
-                    TextView textView = (TextView)MainActivity.currentActivity.findViewById(R.id.b_clock);
+                    TextView textView = MainActivity.currentActivity.findViewById(R.id.b_clock);
                     if (textView != null) {
                         textView.setBackgroundColor(0xff333333);
                     }
                 }
                 @Override
                 public void onStop() {
-                    TextView textView = (TextView)MainActivity.currentActivity.findViewById(R.id.b_clock);
+                    TextView textView = MainActivity.currentActivity.findViewById(R.id.b_clock);
                     if (textView != null) {
                         textView.setBackgroundColor(0xff222222);
                     }

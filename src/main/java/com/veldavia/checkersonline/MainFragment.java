@@ -69,14 +69,14 @@ public class MainFragment extends Fragment {
     }
 
     private void initBoard(){
-        board = (CheckersGraphBoard)getActivity().findViewById(R.id.board);
+        board = getActivity().findViewById(R.id.board);
 
         setSize();
     }
 
     private void initBoardButtons(){
-        RelativeLayout rl = (RelativeLayout)getActivity().findViewById(R.id.board_buttons);
-        LinearLayout ll = (LinearLayout)getActivity().findViewById(R.id.board_buttons_layout);
+        RelativeLayout rl = getActivity().findViewById(R.id.board_buttons);
+        LinearLayout ll = getActivity().findViewById(R.id.board_buttons_layout);
 
         RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                                                LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -94,8 +94,8 @@ public class MainFragment extends Fragment {
     }
 
     private void initHistoryButtons(){
-        RelativeLayout rl = (RelativeLayout)getActivity().findViewById(R.id.history_buttons);
-        LinearLayout ll = (LinearLayout)getActivity().findViewById(R.id.history_buttons_layout);
+        RelativeLayout rl = getActivity().findViewById(R.id.history_buttons);
+        LinearLayout ll = getActivity().findViewById(R.id.history_buttons_layout);
 
         RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                                                LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -133,21 +133,21 @@ public class MainFragment extends Fragment {
         }
 
         // Consume clicks so they do not fall through to views below
-        TextView gameText = (TextView)getActivity().findViewById(R.id.game_text);
+        TextView gameText = getActivity().findViewById(R.id.game_text);
         if(gameText != null){
             gameText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                 }});
         }
 
-        LinearLayout playersContainer = (LinearLayout)getActivity().findViewById(R.id.players_container);
+        LinearLayout playersContainer = getActivity().findViewById(R.id.players_container);
         if(playersContainer != null){
             playersContainer.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                 }});
         }
 
-        LinearLayout clocksContainer = (LinearLayout)getActivity().findViewById(R.id.clocks_container);
+        LinearLayout clocksContainer = getActivity().findViewById(R.id.clocks_container);
         if(clocksContainer != null){
             clocksContainer.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

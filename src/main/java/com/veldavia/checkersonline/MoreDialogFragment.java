@@ -15,7 +15,7 @@ public class MoreDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inf = getActivity().getLayoutInflater();
 
-        ViewGroup root = (ViewGroup)getActivity().findViewById(R.id.more_dialog_root);
+        ViewGroup root = getActivity().findViewById(R.id.more_dialog_root);
         View v = inf.inflate(R.layout.more_dialog, root);
 
         LinearLayout rematchLayout = v.findViewById(R.id.id_more_rematch_button);

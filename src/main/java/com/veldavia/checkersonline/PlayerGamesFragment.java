@@ -179,7 +179,7 @@ public class PlayerGamesFragment extends Fragment {
                 R.id.pg_db_min_value, R.id.pg_db_sec_value, R.id.pg_db_kind, R.id.pg_raiting_game,
                 R.id.pg_date_column, R.id.pg_result_column });
 
-        ListView lv = (ListView) getActivity().findViewById(R.id.pg_list_view);
+        ListView lv = getActivity().findViewById(R.id.pg_list_view);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -198,7 +198,7 @@ public class PlayerGamesFragment extends Fragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void updateWebView() {
-        final WebView wv = (WebView) getActivity().findViewById(R.id.pg_web_view);
+        final WebView wv = getActivity().findViewById(R.id.pg_web_view);
 
         if(!(currentPlayer.equals(""))){
             wv.setVisibility(View.VISIBLE);

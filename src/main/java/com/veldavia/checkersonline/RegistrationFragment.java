@@ -28,7 +28,7 @@ public class RegistrationFragment extends Fragment {
 	public void onStart(){
 		super.onStart();
 
-		registrationError = (TextView) getActivity().findViewById(R.id.registration_error);
+		registrationError = getActivity().findViewById(R.id.registration_error);
 
 		final Button registrationButton = ((Button)getActivity().findViewById(R.id.registration_button));
 		registrationButton.setOnClickListener(new View.OnClickListener() {

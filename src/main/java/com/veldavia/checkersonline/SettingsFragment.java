@@ -151,14 +151,14 @@ public class SettingsFragment extends Fragment {
                     }
                 });
 
-        soundsSetting = (CheckBox)getActivity().findViewById(R.id.sounds_setting);
-        lastMoveSetting = (CheckBox)getActivity().findViewById(R.id.last_move_setting);
-        legalMovesSetting = (CheckBox)getActivity().findViewById(R.id.legal_moves_setting);
-        autosaveSetting = (CheckBox)getActivity().findViewById(R.id.autosave_setting);
-        automoveSetting = (CheckBox)getActivity().findViewById(R.id.automove_setting);
-        fieldsSkinSetting = (ImageView)getActivity().findViewById(R.id.fields_skin_setting);
-        figuresSkinSetting = (ImageView)getActivity().findViewById(R.id.figures_skin_setting);
-        langSetting = (Spinner)getActivity().findViewById(R.id.lang_setting);
+        soundsSetting = getActivity().findViewById(R.id.sounds_setting);
+        lastMoveSetting = getActivity().findViewById(R.id.last_move_setting);
+        legalMovesSetting = getActivity().findViewById(R.id.legal_moves_setting);
+        autosaveSetting = getActivity().findViewById(R.id.autosave_setting);
+        automoveSetting = getActivity().findViewById(R.id.automove_setting);
+        fieldsSkinSetting = getActivity().findViewById(R.id.fields_skin_setting);
+        figuresSkinSetting = getActivity().findViewById(R.id.figures_skin_setting);
+        langSetting = getActivity().findViewById(R.id.lang_setting);
 
         // Get settings
 
@@ -270,7 +270,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        final TextView deleteAccLink = (TextView)getActivity().findViewById(R.id.delete_acc_link);
+        final TextView deleteAccLink = getActivity().findViewById(R.id.delete_acc_link);
         deleteAccLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
